@@ -1,0 +1,18 @@
+package com.fenlarex.android.db;
+
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Allows a constraint to be applied to an {@link ActiveRecord} destined for
+ * a database table.
+ *
+ */
+public interface Constraint {
+	/**
+	 * Applies the specified constraint to a {@link ActiveRecord}.
+	 * @param observer The {@link ActiveRecord} to apply the constraint to.
+	 * @param db The {@link SQLiteDatabase} database instance.
+	 * @throws DatabaseException Thrown if the constraint could not be applied.
+	 */
+	public void applyConstraint(ActiveRecord observer, SQLiteDatabase db) throws DatabaseException;
+}

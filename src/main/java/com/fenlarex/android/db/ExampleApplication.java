@@ -1,0 +1,6 @@
+package com.fenlarex.android.db;
+
+import android.app.Application;
+
+public class ExampleApplication extends Application {
+}

@@ -1,0 +1,4 @@
+package com.fenlarex.android.services.contentmanager;
+
+public class Asset {
+}

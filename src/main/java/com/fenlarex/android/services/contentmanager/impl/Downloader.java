@@ -1,0 +1,67 @@
+package com.fenlarex.android.services.contentmanager.impl;
+
+import com.fenlarex.android.services.contentmanager.IConnectionManager;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+class Downloader {
+    private final ContentRetriever m_cr;
+    private final String mUrl;
+
+    public Downloader(final String a_sURL, ContentRetriever cr, IConnectionManager icm)
+    {
+        m_cr = cr;
+        mUrl = a_sURL;
+
+        OkHttpClient client = new OkHttpClient();
+        client.setFollowRedirects(true);
+        Request.Builder requestBuilder = new Request.Builder().url(mUrl);
+        Request req = requestBuilder.build();
+        Call call = client.setFollowSslRedirects(true).newCall(req);
+
+        call.enqueue(new Callback()
+        {
+            @Override
+            public void onFailure(Request request, IOException e)
+            {
+                handleFailureWithForbidden(false);
+            }
+
+            @Override
+            public void onResponse(Response response) throws IOException
+            {
+                try
+                {
+                    if (response.isSuccessful())
+                        handleSuccess(response.body().bytes());
+                    else
+                        handleFailureWithForbidden(false);
+                }
+                catch (IOException e)
+                {
+                    handleFailureWithForbidden(false);
+                }
+            }
+        });
+    }
+
+    void cancel()
+    {
+        // TODO: Find a way to do this!
+    }
+
+    private void handleSuccess(byte[] data)
+    {
+        m_cr.handleSuccessFromDownloader(data);
+    }
+
+    private void handleFailureWithForbidden(boolean bForbidden)
+    {
+        m_cr.handleFailureFromDownloader(bForbidden);
+    }
+}

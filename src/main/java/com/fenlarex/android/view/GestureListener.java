@@ -1,0 +1,76 @@
+package com.fenlarex.android.view;
+
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.os.Message;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.fenlarex.android.androidpaper.AndroidPaperActivity;
+import com.fenlarex.android.services.contentmanager.Link;
+
+import java.util.Map;
+
+public class GestureListener extends GestureDetector.SimpleOnGestureListener
+{
+	private PageImageView pageImageView;
+	private AndroidPaperActivity activity;
+
+	public GestureListener(PageImageView pageImageView)
+	{
+		this.pageImageView = pageImageView;
+		activity = AndroidPaperActivity.getInstance();
+	}
+
+	@Override
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
+	{
+		activity.hideActionBar();
+		activity.hideScrubber();
+		activity.hideFAB();
+		return false;
+	}
+
+	@Override
+	public boolean onSingleTapConfirmed(MotionEvent e)
+	{
+		if (pageImageView.isShowingLinks())
+		{
+			Link localLink = null;
+			PointF localPointF = pageImageView.transformCoordTouchToBitmap(e.getX(), e.getY(), true);
+			for (Map.Entry<Rect, Link> localEntry : pageImageView.getMapLinksByDrawnRect()
+					.entrySet())
+			{
+				Rect localRect = (Rect) localEntry.getKey();
+				if (localRect.contains((int) localPointF.x, (int) localPointF.y))
+				{
+					localLink = (Link) localEntry.getValue();
+					break;
+				}
+				// also accept taps near the link, within half its size on each side
+				if (new Rect(localRect.left - localRect.width() / 2, localRect.top
+						- localRect.height() / 2, localRect.right + localRect.width() / 2,
+						localRect.bottom + localRect.height() / 2).contains((int) localPointF.x,
+						(int) localPointF.y))
+						localLink = (Link) localEntry.getValue();
+			}
+			if (localLink == null)
+			{
+				activity.showFAB();
+			}
+			else
+			{
+				localLink.follow(activity.getLinksHandler());
+			}
+		}
+		else
+		{
+			activity.showFAB();
+
+			Message message = new Message();
+			message.arg1 = 1000;
+			activity.getLinksHandler().sendMessageDelayed(message, 7500);
+		}
+		return false;
+	}
+}
