@@ -38,7 +38,7 @@ public class IPAccessDetailsKey extends ContentKeyBase
    {
       String s = StringDecoder.stringFromUTF8Data(data);
       StringTokenizer st = StringDecoder.tokenizerForResponse(s);
-      List<Title> llt = new LinkedList<Title>();
+      LinkedList<Title> llt = new LinkedList<Title>();
 
       String sID = null;
       String sURL = null;

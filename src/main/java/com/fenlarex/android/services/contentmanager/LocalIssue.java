@@ -116,6 +116,14 @@ public class LocalIssue {
 	}
 
 	/**
+	 * 
+	 * @return True once every page of the issue is downloaded
+	 */
+	public boolean fullySynced() {
+		return m_nNumPagesDownloaded == m_issue.getNumPages();
+	}
+
+	/**
 	 * Accepts a string and returns a parsed LocalIssue instance. The property
 	 * values are split by tabs
 	 * 

@@ -69,10 +69,8 @@ public class ConnectionManager implements IConnectionManager
 	public String urlForAction(String appaction, Credentials credentials)
 	{
 		StringBuilder sb = new StringBuilder();
-		// Force https
-		sb.append("https");
-		sb.append("://");
-		sb.append("api.magazines.example");
+		// https, unless the cortado.server setting points at another server
+		sb.append(System.getProperty("cortado.server", "https://api.magazines.example"));
 		sb.append("/cortado?");
 		sb.append("app=");
 		sb.append(encodeParameter(credentials.getAppIdentifier(), false));

@@ -246,13 +246,13 @@ public class PurchaseService extends Service implements ContentConsumer, Purchas
 	}
 
 	private void authorise(final Purchase p) {
-		String sku = p.getSku();
+		String sku = p.getSkus().get(0);
 		String purchaseToken = p.getPurchaseToken().replace(".", "--STOP--").replace("&", "--AMPERSAND--");
 
 		OkHttpClient client = new OkHttpClient();
 		Request request = new Request.Builder()
 		  .url(
-			"https://api.fenlarex.com/cortado?" +
+			System.getProperty("cortado.server", "https://api.fenlarex.com") + "/cortado?" +
 			  "appaction=verifyGooglePlayReceipt." +
 			  mCredentials.getCurrentDeviceHash() + "." +
 			  "android." +

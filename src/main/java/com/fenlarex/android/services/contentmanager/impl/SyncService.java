@@ -1167,7 +1167,7 @@ public class SyncService extends Service {
 		if (!prefs.getBoolean(PREFERENCES_KEY_INSTALLATION_REGISTERED, false)) {
 
 			Credentials credentials = mContentManager.getCredentials();
-			String installationRegistrationUrl = "https://api.publisher.example/cortado?appaction="
+			String installationRegistrationUrl = System.getProperty("cortado.server", "https://api.publisher.example") + "/cortado?appaction="
 					+ "registerInstallation" + "." + credentials.getCurrentDeviceHash() + "."
 					+ credentials.getAppIdentifier() + "." + credentials.getCurrentDeviceClass() + "." + "&proto=29";
 

@@ -1,0 +1,74 @@
+package com.fenlarex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.fenlarex.android.services.contentmanager.impl.PurchaseService;
+import com.fenlarex.android.services.contentmanager.impl.SyncService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.ContentServer;
+
+/**
+ * Does the Android host's part for the tests: the content server stand-in on 127.0.0.1 with the
+ * cortado.server setting pointing at it, the app's two services bound as Android binds them, no
+ * Play store to bind to (billing stays unpaid), and the main looper run while waiting.
+ */
+public final class AppHost {
+    private static ContentServer sServer;
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in once for this JVM and binds the services for the current test's application. */
+    public static Application start() {
+        try {
+            if (sServer == null) {
+                sServer = new ContentServer(Paths.get("stubs", "content"), 0);
+                sServer.start();
+                System.setProperty("cortado.server", sServer.baseUrl());
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        SyncService sync = Robolectric.setupService(SyncService.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SyncService.class),
+                new ComponentName(app, SyncService.class), sync.onBind(null));
+        PurchaseService purchase = Robolectric.setupService(PurchaseService.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PurchaseService.class),
+                new ComponentName(app, PurchaseService.class), purchase.onBind(null));
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}
