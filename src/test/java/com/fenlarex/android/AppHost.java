@@ -2,6 +2,7 @@ package com.fenlarex.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import com.fenlarex.android.services.contentmanager.impl.SyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.nio.file.Paths;
@@ -52,6 +54,33 @@ public final class AppHost {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PurchaseService.class),
                 new ComponentName(app, PurchaseService.class), purchase.onBind(null));
         return app;
+    }
+
+    /** Stops the stand-in and drops the setting. */
+    public static void stop() {
+        if (sServer != null) {
+            sServer.stop();
+            sServer = null;
+            System.clearProperty("cortado.server");
+        }
+    }
+
+    /** Starts an activity as Android does: one that finishes in onCreate goes no further. */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
+    }
+
+    /** Follows the activities started from this one while it finishes, as from the launcher. */
+    public static Activity follow(Activity activity) throws ClassNotFoundException {
+        Intent next;
+        while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
+            activity = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        }
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
