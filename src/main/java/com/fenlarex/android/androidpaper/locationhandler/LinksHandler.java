@@ -19,7 +19,7 @@ public class LinksHandler extends Handler {
 	}
 	@Override
     /**
-     * Handles link requests: arg1 selects the link type (0 URL, 1 e-mail, 2 phone, 3 page) and obj holds the link text.
+     * Handles link requests: arg1 selects the link type (0 URL, 1 e-mail, 2 phone, 3 page) and obj holds the link text; 1000 hides the links button.
      */
     public void handleMessage(Message msg){
     	String url;
@@ -88,6 +88,10 @@ public class LinksHandler extends Handler {
 			case 3:
 		        int number = Integer.parseInt((String) msg.obj);
 		        activity.navigateToPage(number, true);
+				break;
+			case 1000:
+				// sent by GestureListener 7.5 s after it shows the links button
+				activity.hideFAB();
 				break;
 			default:
 				break;
