@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPaperActivityTest {
@@ -59,14 +58,14 @@ public class AndroidPaperActivityTest {
     public void linksButtonShowsTheLinksAndAPageLinkTurnsToItsPage() {
         AndroidPaperActivity reader = openReader(1);
         PageImageView cover = shownPage(reader, 1);
-        assertTrue(waitFor(() -> !cover.getMapLinksByDrawnRect().isEmpty()));
+        assertTrue(AppHost.waitFor(() -> !cover.getMapLinksByDrawnRect().isEmpty()));
 
         View button = reader.findViewById(R.id.reader_links_button);
         reader.hideFAB();
         new GestureListener(cover).onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        waitFor(cover::isShowingLinks);
+        AppHost.waitFor(cover::isShowingLinks);
         assertTrue(cover.isShowingLinks());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7500));
         assertEquals(View.GONE, button.getVisibility());
@@ -74,7 +73,7 @@ public class AndroidPaperActivityTest {
         for (Map.Entry<Rect, Link> entry : cover.getMapLinksByDrawnRect().entrySet()) {
             entry.getValue().follow(reader.getLinksHandler());   // the cover's one link, P:4
         }
-        assertTrue(waitFor(() -> currentPage(reader) == 4));
+        assertTrue(AppHost.waitFor(() -> currentPage(reader) == 4));
     }
 
     @Test
@@ -82,32 +81,21 @@ public class AndroidPaperActivityTest {
         AndroidPaperActivity reader = openReader(3);
         shadowOf(reader).clickMenuItem(R.id.action_add_bookmark);
         reader.navigateToPage(5, false);
-        waitFor(() -> currentPage(reader) == 5);
+        AppHost.waitFor(() -> currentPage(reader) == 5);
 
         shadowOf(reader).clickMenuItem(R.id.action_bookmark_manager);
         Intent open = shadowOf(reader).getNextStartedActivity();
         BookmarksListActivity bookmarks =
                 Robolectric.buildActivity(BookmarksListActivity.class, open).setup().get();
         GridView grid = (GridView) bookmarks.findViewById(R.id.bookmarks_view_id);
-        assertTrue(waitFor(() -> grid.getAdapter().getCount() == 1));
+        assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 1));
         BookmarkStack stack = (BookmarkStack) grid.getAdapter().getItem(0);
         assertEquals("Page 3\nMarch 2024\nGramophone Monthly", stack.title);
 
         grid.performItemClick(null, 0, 0);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(bookmarks).getResultCode());
         shadowOf(reader).receiveResult(open, Activity.RESULT_CANCELED, shadowOf(bookmarks).getResultIntent());
-        assertTrue(waitFor(() -> currentPage(reader) == 3));
-    }
-
-    /**
-     * AppHost.waitFor that also moves the clock on: Picasso's dispatcher thread batches the
-     * images it has decoded for 200 ms before handing them to the main thread.
-     */
-    private static boolean waitFor(BooleanSupplier condition) {
-        return AppHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        });
+        assertTrue(AppHost.waitFor(() -> currentPage(reader) == 3));
     }
 
     /** Saves a page of issue 52401 as IssuesListActivity does, and starts the reader. */
@@ -128,7 +116,7 @@ public class AndroidPaperActivityTest {
                     public void contentUnavailableForKey(ContentKey key, boolean retry) {
                     }
                 }, false, app);
-        assertTrue(waitFor(() -> issue[0] != null));
+        assertTrue(AppHost.waitFor(() -> issue[0] != null));
         SettingsFile.getInstance(app).setPageSpec(new PageSpec(page, issue[0]));
         return Robolectric.buildActivity(AndroidPaperActivity.class).setup().get();
     }
@@ -143,7 +131,7 @@ public class AndroidPaperActivityTest {
         ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_pager);
         LeafViewPagerAdapter adapter = (LeafViewPagerAdapter) pager.getAdapter();
         PageImageView[] view = new PageImageView[1];
-        assertTrue(waitFor(() -> {
+        assertTrue(AppHost.waitFor(() -> {
             Fragment item = adapter.getRegisteredFragment(pager.getCurrentItem());
             if (item == null || item.getView() == null
                     || item.getArguments().getInt(LeafViewPagerItem.BUNDLE_ARG_PAGE) != page) {
