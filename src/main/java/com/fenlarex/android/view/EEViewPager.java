@@ -4,8 +4,15 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
-// SKELETON: to be written (issue 4)
-public class EEViewPager extends ViewPager {
-    public EEViewPager(Context context) { super(context); }
-    public EEViewPager(Context context, AttributeSet attrs) { super(context, attrs); }
+public class EEViewPager extends ViewPager
+{
+	public EEViewPager(Context context)
+	{
+		super(context);
+	}
+
+	public EEViewPager(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
 }
