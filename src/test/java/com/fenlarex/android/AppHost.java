@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fenlarex.android.db.ActiveRecord;
 import com.fenlarex.android.services.contentmanager.impl.PurchaseService;
+import com.fenlarex.android.services.contentmanager.impl.ServicesActivity;
 import com.fenlarex.android.services.contentmanager.impl.SyncService;
 
 import org.robolectric.Robolectric;
@@ -45,6 +47,9 @@ public final class AppHost {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        // Each test is a new process of the app: no statement compiled for, or service bound by, the last one
+        ActiveRecord.closeAllPreparedStatements();
+        ServicesActivity.mSyncService = null;
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
