@@ -580,8 +580,9 @@ public class ContentServer {
         for (IssueRec i : candidates) {
             if (titleId != 0 && i.title.siteId != titleId) continue;
             if (issueId != 0 && i.siteId != issueId) continue;
-            if (!dateTo.equals("0") && i.pubDate.compareTo(dateTo) > 0) continue;
-            if (!dateFrom.equals("0") && i.pubDate.compareTo(dateFrom) < 0) continue;
+            // The app's date ranges run backwards: dateTo is the older end, dateFrom the newer.
+            if (!dateTo.equals("0") && i.pubDate.compareTo(dateTo) < 0) continue;
+            if (!dateFrom.equals("0") && i.pubDate.compareTo(dateFrom) > 0) continue;
             for (PageRec p : i.pages) {
                 String text = p.plainText(), lower = text.toLowerCase(Locale.ROOT);
                 if (!words.stream().allMatch(lower::contains)) continue;
