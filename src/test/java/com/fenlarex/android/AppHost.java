@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.fenlarex.android.services.contentmanager.impl.PurchaseService;
@@ -13,7 +17,12 @@ import com.fenlarex.android.services.contentmanager.impl.SyncService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -27,6 +36,7 @@ import stubs.ContentServer;
  */
 public final class AppHost {
     private static ContentServer sServer;
+    private static Path sStorage;
 
     private AppHost() {
     }
@@ -52,6 +62,36 @@ public final class AppHost {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PurchaseService.class),
                 new ComponentName(app, PurchaseService.class), purchase.onBind(null));
         return app;
+    }
+
+    /**
+     * Mounts the device's external storage with room to spare. Like a device's, it keeps its files
+     * from test to test (app restarts), so a test removes what it stores.
+     */
+    public static void mountStorage() {
+        try {
+            if (sStorage == null) {
+                sStorage = Files.createTempDirectory("storage");
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowEnvironment.setExternalStoragePublicDirectory(sStorage);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(sStorage.toFile(), 262144, 262144, 262144);
+    }
+
+    /** Connects the device to Wi-Fi (true) or takes it off every network (false), and tells the app as Android does. */
+    public static void setWifi(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? wifi : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -1,7 +1,6 @@
 package com.fenlarex.android.services.contentmanager.impl;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,7 +8,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -20,6 +18,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import com.fenlarex.android.androidpaper.ServiceOverloadedActivity;
 import com.fenlarex.android.gramophone.R;
 import com.fenlarex.android.services.ProgressResponseBody;
 import com.fenlarex.android.services.ReceiverManager;
@@ -753,16 +752,7 @@ public class SyncService extends Service {
 						while ((mSyncingLocalIssue.getNumPagesDownloaded() < mSyncingLocalIssue.getIssue().getNumPages()) && !mIsShuttingDown) {
 
 							if (isOverloaded) {
-								AlertDialog.Builder builder = new AlertDialog.Builder(this);
-								builder.setMessage(getString(R.string.error_system_overloaded))
-										.setCancelable(false).setNeutralButton("OK", new DialogInterface.OnClickListener() {
-											@Override
-											public void onClick(DialogInterface dialog, int which) {
-												dialog.cancel();
-											}
-										});
-								builder.setCancelable(true);
-								builder.create().show();
+								startActivity(new Intent(this, ServiceOverloadedActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 								isOverloaded = false;
 							}
 
