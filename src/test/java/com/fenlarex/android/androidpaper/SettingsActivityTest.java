@@ -50,6 +50,7 @@ public class SettingsActivityTest {
 
         SettingsActivity signedIn = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         signedIn.findViewById(R.id.settings_logout).performClick();
+        assertTrue(AppHost.waitFor(signedIn::isFinishing));
         assertEquals("", SettingsFile.getInstance(mApp).getUsername());
     }
 

@@ -22,7 +22,7 @@ public class SplashScreenActivityTest {
         Intent titles = Shadows.shadowOf(splash).getNextStartedActivity();
         assertEquals(TitlesListActivity.class.getName(), titles.getComponent().getClassName());
 
-        TitlesListActivity list = Robolectric.buildActivity(TitlesListActivity.class, titles).setup().get();
+        TitlesListActivity list = Robolectric.buildActivity(TitlesListActivity.class, titles).create().get();
         Intent issues = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(IssuesListActivity.class.getName(), issues.getComponent().getClassName());
     }
