@@ -131,6 +131,7 @@ public class ContentServer {
         boolean freeOn() { return "on".equals(q.get("free")); }
 
         String remote() {
+            if (callerAddress != null) return callerAddress;
             String fwd = ex.getRequestHeaders().getFirst("X-Forwarded-For");
             if (fwd != null && !fwd.isBlank()) return fwd.split(",")[0].trim();
             return ex.getRemoteAddress().getAddress().getHostAddress();
@@ -162,6 +163,7 @@ public class ContentServer {
     private HttpServer server;
     private ExecutorService executor;
     private boolean logRequests;
+    private volatile String callerAddress;
 
     /** Loads every data file of contentDir now (a malformed file fails here); port 0 = any free port. */
     public ContentServer(Path contentDir, int port) throws IOException {
@@ -199,6 +201,9 @@ public class ContentServer {
     }
 
     public void setLogRequests(boolean log) { this.logRequests = log; }
+
+    /** Answers every caller as if it came from this address (null: its own), so tests can pretend. */
+    public void setCallerAddress(String address) { this.callerAddress = address; }
 
     public static void main(String[] args) throws Exception {
         if (args.length != 2) {

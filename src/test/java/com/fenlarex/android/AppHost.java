@@ -57,6 +57,7 @@ public final class AppHost {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        sServer.setCallerAddress(null);
         // Each test is a new process of the app: no statement compiled for, or service bound by, the last one
         ActiveRecord.closeAllPreparedStatements();
         ServicesActivity.mSyncService = null;
@@ -70,6 +71,11 @@ public final class AppHost {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PurchaseService.class),
                 new ComponentName(app, PurchaseService.class), purchase.onBind(null));
         return app;
+    }
+
+    /** Puts the device at this network address, as the stand-in sees it, until the next start. */
+    public static void setDeviceAddress(String address) {
+        sServer.setCallerAddress(address);
     }
 
     /** Stops the stand-in and drops the setting. */
