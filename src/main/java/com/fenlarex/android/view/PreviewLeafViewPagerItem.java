@@ -2,11 +2,15 @@ package com.fenlarex.android.view;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.fenlarex.android.androidpaper.AndroidPaperActivity;
 import com.fenlarex.android.androidpaper.AndroidPaperApplication;
 import com.fenlarex.android.services.contentmanager.ContentManager;
 import com.fenlarex.android.services.contentmanager.ContentManagerFactory;
@@ -18,8 +22,8 @@ import com.fenlarex.android.services.contentmanager.impl.LocalStore;
 import com.fenlarex.android.view.carousel.Carousel;
 
 /**
- * Stands in the reader's pager for a run of pages the reader may not open: a carousel of the
- * run's page thumbnails, selected at the page it was made for.
+ * Stands in the reader's pager for a run of pages the reader may not open: a page holding a
+ * carousel of the run's page thumbnails, selected at the page it was made for.
  */
 public class PreviewLeafViewPagerItem extends Fragment {
 
@@ -87,6 +91,16 @@ public class PreviewLeafViewPagerItem extends Fragment {
             }
         }
         mCarousel.setSelection(mPageSpec.getPage());
-        return mCarousel;
+        // the strip lies across the page; the rest is the pager's, and a tap there shows the bars
+        FrameLayout page = new FrameLayout(getActivity());
+        page.addView(mCarousel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
+        page.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                ((AndroidPaperActivity) getActivity()).mGestureDetector.onTouchEvent(event);
+                return true;
+            }
+        });
+        return page;
     }
 }

@@ -8,14 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.fenlarex.android.AppHost;
 import com.fenlarex.android.SettingsFile;
@@ -37,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -98,8 +104,104 @@ public class AndroidPaperActivityTest {
         assertTrue(AppHost.waitFor(() -> currentPage(reader) == 3));
     }
 
-    /** Saves a page of issue 52401 as IssuesListActivity does, and starts the reader. */
+    @Test
+    public void aZoomOutlastsTheBarsComingBack() {
+        AndroidPaperActivity reader = openReader(3);
+        PageImageView page = shownPage(reader, 3);
+        reader.handleTouch();   // a drag hides the bars
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        float fitted = scale(page);
+        long t = SystemClock.uptimeMillis();
+        tap(page, page.getWidth() / 2, page.getHeight() / 2, t);
+        tap(page, page.getWidth() / 2, page.getHeight() / 2, t + 150);
+        float zoomed = scale(page);
+        assertTrue(zoomed > fitted);
+
+        // a single tap brings them back
+        tap(page, page.getWidth() / 2, page.getHeight() / 2, t + 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(reader.getSupportActionBar().isShowing());
+        assertEquals(zoomed, scale(page), 0.001f);
+    }
+
+    @Test
+    public void aSwipeOnTheClosedPagesPreviewBesideItsStripTurnsThePage() {
+        savePage(52402, 3);
+        AndroidPaperActivity reader = Robolectric.buildActivity(AndroidPaperActivity.class).setup().get();
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_pager);
+        reader.hideActionBar();
+        reader.navigateToPage(4, false);
+        Fragment preview = ((LeafViewPagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem());
+        assertTrue(AppHost.waitFor(() -> preview.getView() != null));
+
+        // a tap above the strip brings back the bars; a swipe there turns back to page 3
+        int y = pager.getHeight() / 8;
+        tap(pager, pager.getWidth() / 2, y, SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(reader.getSupportActionBar().isShowing());
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, 20 + pager.getWidth() * i / 15, y, 0));
+        }
+        assertTrue(AppHost.waitFor(() -> currentPage(reader) == 3));
+    }
+
+    @Test
+    public void aSearchInTheReaderListsTheIssuesHitsAndOpensOne() {
+        AndroidPaperActivity reader = openReader(3);
+        assertTrue(shadowOf(reader).getOptionsMenu().findItem(R.id.action_search).getActionView() instanceof SearchView);
+        // what the search view sends (Robolectric's SearchManager has no searchable info to give it)
+        reader.startActivity(new Intent(Intent.ACTION_SEARCH).setClass(reader, SearchActivity.class)
+                .putExtra(SearchManager.QUERY, "cornet"));
+        Intent search = shadowOf(reader).getNextStartedActivity();
+        SearchActivityTest.RecordingSearchActivity results =
+                Robolectric.buildActivity(SearchActivityTest.RecordingSearchActivity.class, search).setup().get();
+        ListView list = results.findViewById(R.id.search_listview_id);
+        // the header and March's two hits, not April's
+        assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+        SearchActivity.SearchListItem hit = (SearchActivity.SearchListItem) list.getAdapter().getItem(2);
+        assertEquals(52401, hit.getIssue().getSiteId());
+        assertEquals(4, hit.getPage());
+
+        list.performItemClick(null, 2, 0);
+        reader.onNewIntent(results.started);
+        assertTrue(AppHost.waitFor(() -> currentPage(reader) == 4));
+    }
+
+    @Test
+    public void anInstitutionsAccessShowsItsNameAndMessage() {
+        savePage(52402, 3);
+        AppHost.setDeviceAddress("198.51.100.7");
+        AndroidPaperActivity reader = Robolectric.buildActivity(AndroidPaperActivity.class).setup().get();
+        assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Northgate Music Library", dialog.getTitle().toString());
+        assertEquals("Welcome, Northgate Music Library reader.\nAll issues are open to you while you are in the library.",
+                dialog.getMessage().toString());
+        // and April's closed pages open, each a page of its own
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_pager);
+        assertTrue(AppHost.waitFor(() -> pager.getAdapter().getCount() == 6));
+    }
+
+    private static void tap(View view, int x, int y, long t) {
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static float scale(PageImageView page) {
+        float[] values = new float[9];
+        page.getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
     private static AndroidPaperActivity openReader(int page) {
+        savePage(52401, page);
+        return Robolectric.buildActivity(AndroidPaperActivity.class).setup().get();
+    }
+
+    /** Saves a page of an issue of Gramophone Monthly as IssuesListActivity does. */
+    private static void savePage(int siteId, int page) {
         Application app = AppHost.start();
         Issue[] issue = new Issue[1];
         ContentManagerFactory.getContentManager().requestContent(
@@ -107,7 +209,7 @@ public class AndroidPaperActivityTest {
                     @SuppressWarnings("unchecked")
                     public void handleContent(Object content, ContentKey key) {
                         for (Issue i : (List<Issue>) content) {
-                            if (i.getSiteId() == 52401) {
+                            if (i.getSiteId() == siteId) {
                                 issue[0] = i;
                             }
                         }
@@ -118,7 +220,6 @@ public class AndroidPaperActivityTest {
                 }, false, app);
         assertTrue(AppHost.waitFor(() -> issue[0] != null));
         SettingsFile.getInstance(app).setPageSpec(new PageSpec(page, issue[0]));
-        return Robolectric.buildActivity(AndroidPaperActivity.class).setup().get();
     }
 
     private static int currentPage(AndroidPaperActivity reader) {
