@@ -19,6 +19,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.fenlarex.android.AppHost;
 import com.fenlarex.android.SettingsFile;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -77,6 +79,7 @@ public class BookmarksListActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void stacksOpenTheirPageOrTheirPopupList() throws Exception {
         Application app = AppHost.start();
         bookmarkAPageAndASearch();
@@ -98,6 +101,9 @@ public class BookmarksListActivityTest {
         assertTrue(popup.isShowing());
         RecyclerView popupList = popup.getContentView().findViewById(R.id.bookmarks_view_id);
         assertEquals(2, popupList.getAdapter().getItemCount());
+        // Wide enough for its titles: "Page 5", the issue and the magazine, a line each.
+        TextView title = popupList.getChildAt(0).findViewById(R.id.row_title);
+        assertTrue(title.getLineCount() <= 3);
     }
 
     @Test
@@ -135,5 +141,8 @@ public class BookmarksListActivityTest {
         discard.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(new BookmarkManager().getAllBookmarks().isEmpty());
+        TextView empty = activity.findViewById(R.id.empty_list);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(app.getString(R.string.no_bookmarks), empty.getText().toString());
     }
 }
