@@ -38,20 +38,19 @@ public class SyncButtonTest {
         SyncButton sync = firstSyncButtonShown(grid);
 
         sync.performClick();
+        // The row's button shows the new state on the sync service's broadcast, without a reload.
         assertEquals(list.getString(R.string.manual_sync), confirmLatestDialog());
-        sync.refreshDrawableState();
         assertTrue(isChecked(sync));
 
         sync.performClick();
         assertEquals(list.getString(R.string.remove_issue), confirmLatestDialog());
-        sync.refreshDrawableState();
         assertFalse(isChecked(sync));
     }
 
-    /** The sync button of the first row that shows one (a single issue), as the grid builds it. */
+    /** The sync button of the first row on screen that shows one (a single issue). */
     private static SyncButton firstSyncButtonShown(AnimatedGridView grid) {
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            SyncButton sync = grid.getAdapter().getView(i, null, grid).findViewById(R.id.sync_button);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            SyncButton sync = grid.getChildAt(i).findViewById(R.id.sync_button);
             if (sync.getVisibility() == View.VISIBLE) {
                 return sync;
             }
