@@ -39,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -162,6 +163,7 @@ public class ContentServer {
     private HttpServer server;
     private ExecutorService executor;
     private boolean logRequests;
+    private final List<String> answered = new CopyOnWriteArrayList<>();
 
     /** Loads every data file of contentDir now (a malformed file fails here); port 0 = any free port. */
     public ContentServer(Path contentDir, int port) throws IOException {
@@ -199,6 +201,9 @@ public class ContentServer {
     }
 
     public void setLogRequests(boolean log) { this.logRequests = log; }
+
+    /** Every request answered so far, oldest first, as "<status> <method> <URI>". */
+    public List<String> answered() { return answered; }
 
     public static void main(String[] args) throws Exception {
         if (args.length != 2) {
@@ -392,7 +397,9 @@ public class ContentServer {
             ex.sendResponseHeaders(500, -1);
         } finally {
             ex.close();
-            if (logRequests) System.out.println(status + " " + ex.getRequestMethod() + " " + ex.getRequestURI());
+            String line = status + " " + ex.getRequestMethod() + " " + ex.getRequestURI();
+            answered.add(line);
+            if (logRequests) System.out.println(line);
         }
     }
 

@@ -29,19 +29,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.ContentServer;
+import stubs.PlayStore;
 
 /**
  * Does the Android host's part for the tests: the content server stand-in on 127.0.0.1 with the
- * cortado.server setting pointing at it, the app's two services bound as Android binds them, no
- * Play store to bind to (billing stays unpaid), and the main looper run while waiting.
+ * cortado.server setting pointing at it, the app's two services bound as Android binds them, the
+ * Play Store stand-in (stubs/PlayStore.java) answering unpaid, and the main looper run while waiting.
  */
 public final class AppHost {
     private static ContentServer sServer;
     private static Path sStorage;
+    private static PurchaseService sPurchase;
 
     private AppHost() {
     }
@@ -62,14 +65,24 @@ public final class AppHost {
         ServicesActivity.mSyncService = null;
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        PlayStore.purchase = null; // unpaid, whatever the last test set
         SyncService sync = Robolectric.setupService(SyncService.class);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SyncService.class),
                 new ComponentName(app, SyncService.class), sync.onBind(null));
-        PurchaseService purchase = Robolectric.setupService(PurchaseService.class);
+        sPurchase = Robolectric.setupService(PurchaseService.class);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PurchaseService.class),
-                new ComponentName(app, PurchaseService.class), purchase.onBind(null));
+                new ComponentName(app, PurchaseService.class), sPurchase.onBind(null));
         return app;
+    }
+
+    /** The purchase service the app's screens bind to. */
+    public static PurchaseService purchaseService() {
+        return sPurchase;
+    }
+
+    /** The requests the stand-in has answered, as "<status> <method> <URI>". */
+    public static List<String> answered() {
+        return sServer.answered();
     }
 
     /** Stops the stand-in and drops the setting. */
