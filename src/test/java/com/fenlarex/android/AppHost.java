@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.fenlarex.android.db.ActiveRecord;
+import com.fenlarex.android.services.contentmanager.ContentManagerFactory;
 import com.fenlarex.android.services.contentmanager.impl.PurchaseService;
 import com.fenlarex.android.services.contentmanager.impl.ServicesActivity;
 import com.fenlarex.android.services.contentmanager.impl.SyncService;
@@ -24,12 +25,14 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -60,9 +63,11 @@ public final class AppHost {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        // Each test is a new process of the app: no statement compiled for, or service bound by, the last one
+        // Each test is a new process of the app: no statement compiled for, service bound by, or content
+        // request still awaited by the last one (its answer went with the last test's looper)
         ActiveRecord.closeAllPreparedStatements();
         ServicesActivity.mSyncService = null;
+        ((Map<?, ?>) ReflectionHelpers.getField(ContentManagerFactory.getContentManager(), "m_mapRetrievers")).clear();
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         PlayStore.purchase = null; // unpaid, whatever the last test set
