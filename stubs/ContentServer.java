@@ -39,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -164,6 +165,7 @@ public class ContentServer {
     private ExecutorService executor;
     private boolean logRequests;
     private volatile String callerAddress;
+    private final List<String> answered = new CopyOnWriteArrayList<>();
 
     /** Loads every data file of contentDir now (a malformed file fails here); port 0 = any free port. */
     public ContentServer(Path contentDir, int port) throws IOException {
@@ -204,6 +206,8 @@ public class ContentServer {
 
     /** Answers every caller as if it came from this address (null: its own), so tests can pretend. */
     public void setCallerAddress(String address) { this.callerAddress = address; }
+    /** Every request answered so far, oldest first, as "<status> <method> <URI>". */
+    public List<String> answered() { return answered; }
 
     public static void main(String[] args) throws Exception {
         if (args.length != 2) {
@@ -397,7 +401,9 @@ public class ContentServer {
             ex.sendResponseHeaders(500, -1);
         } finally {
             ex.close();
-            if (logRequests) System.out.println(status + " " + ex.getRequestMethod() + " " + ex.getRequestURI());
+            String line = status + " " + ex.getRequestMethod() + " " + ex.getRequestURI();
+            answered.add(line);
+            if (logRequests) System.out.println(line);
         }
     }
 
