@@ -58,8 +58,9 @@ public final class AppHost {
             if (sServer == null) {
                 sServer = new ContentServer(Paths.get("stubs", "content"), 0);
                 sServer.start();
-                System.setProperty("cortado.server", sServer.baseUrl());
             }
+            // each sandbox (test configuration) has its own AppHost and stand-in: the app talks to this one
+            System.setProperty("cortado.server", sServer.baseUrl());
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
