@@ -54,9 +54,9 @@ public abstract class ActiveRecord {
      */
     private boolean lazy = false;
     /**
-     * setup the value writes for class fields to set values from cursor
+     * setup the value writes for this record's fields to set values from cursor
      */
-    private static Map<String, FieldValueWriter> myValueWriters;
+    private Map<String, FieldValueWriter> myValueWriters;
     /**
      * contains a map of column names to column definitions
      */
@@ -180,10 +180,13 @@ public abstract class ActiveRecord {
         lazy = false;
         Cursor c = db.rawQuery("SELECT * FROM " + getTableName() + " WHERE _id=? LIMIT 1", new String[]{_id.toString()});
         boolean foundRow = c.moveToNext();
-        if (foundRow) {
-            populateFromCursor(db, c);
+        try {
+            if (foundRow) {
+                populateFromCursor(db, c);
+            }
+        } finally {
+            c.close();
         }
-        c.close();
         return foundRow;
     }
 
@@ -355,8 +358,9 @@ public abstract class ActiveRecord {
             throw new RuntimeException(e);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
+        } finally {
+            if (!c.isClosed()) c.close();
         }
-        if (!c.isClosed()) c.close();
         return activeRecords;
     }
 
@@ -443,6 +447,9 @@ public abstract class ActiveRecord {
         getColumnDefinitions();
         for (String key : keys) {
             ColumnDefinition columnDef = myColumnDefinitions.get(key);
+            if (columnDef == null) {
+                throw new NoSuchFieldException("No column definition for column " + key + " of " + getTableName());
+            }
 
             if (columnDef.writer == null) {
                 columnDef.writer = (myValueWriters.get(key));
@@ -476,7 +483,7 @@ public abstract class ActiveRecord {
 
     /**
      * Override this method if you want to hard code the CursorFieldWriter for certian columns that you do not want to be
-     * inferred based on the java field type.  This will be called once and that map will be used.
+     * inferred based on the java field type.  This will be called once for each record and that map will be used.
      */
     public Map<String, FieldValueWriter> getFieldValueWriters() {
         return new HashMap<String, FieldValueWriter>();

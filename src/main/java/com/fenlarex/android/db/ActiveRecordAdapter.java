@@ -78,7 +78,8 @@ public abstract class ActiveRecordAdapter<T extends ActiveRecord> extends Cursor
             t = (T) type.newInstance();
             t.populateFromCursor(db, cursor);
         } catch (Exception e) {
-            Log.e(TAG, "Failed to create a new instance of an active record of type " + type.getName());
+            Log.e(TAG, "Failed to create a new instance of an active record of type " + type.getName(), e);
+            throw new RuntimeException(e);
         }
         return t;
     }

@@ -257,10 +257,10 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
             String safeVal = android.database.DatabaseUtils.sqlEscapeString(val);
 
             appendAndStatementIfHasContent(sqlBuilder);
-            sqlBuilder.append(this.fieldName).append(" = ").append(safeVal);
+            sqlBuilder.append(this.name).append(" = ").append(safeVal);
         } else if (includeNull) {
             appendAndStatementIfHasContent(sqlBuilder);
-            sqlBuilder.append(this.fieldName).append(" IS NULL");
+            sqlBuilder.append(this.name).append(" IS NULL");
         }
     }
 
@@ -280,10 +280,10 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
 
         if(value != null) {
             appendAndStatementIfHasContent(sqlBuilder);
-            sqlBuilder.append(this.fieldName).append(" = ").append(value);
+            sqlBuilder.append(this.name).append(" = ").append(value);
         } else if(includeNull) {
             appendAndStatementIfHasContent(sqlBuilder);
-            sqlBuilder.append(this.fieldName).append(" IS NULL");
+            sqlBuilder.append(this.name).append(" IS NULL");
         }
     }
 

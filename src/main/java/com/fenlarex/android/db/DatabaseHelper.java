@@ -165,10 +165,12 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper
 				throw new RuntimeException( t );
 			}
 		}
+
+		afterActiveRecordTablesUpgraded( db, oldVersion, newVersion );
 	}
 	
 	/**
-	 * Hook for subclasses, intended to run after the ActiveRecord tables have been upgraded.
+	 * Hook for subclasses, called after the ActiveRecord tables have been upgraded.
 	 */
 	public void afterActiveRecordTablesUpgraded(SQLiteDatabase db, int oldVersion, int newVersion){
 		
@@ -247,7 +249,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper
 
 	/**
 	 * Gets a map of column definitions for the given ActiveRecord class, keyed by
-	 * field name.
+	 * column name.
 	 * 
 	 * @param ar
 	 * @return
@@ -263,7 +265,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper
 
 			for( ColumnDefinition colDef : getColumnDefinitions( ar ) )
 			{
-				columnDefinitionsForThisTable.put( colDef.fieldName, colDef );
+				columnDefinitionsForThisTable.put( colDef.getName(), colDef );
 			}
 
 			columnDefinitionsCache.put( tableName, columnDefinitionsForThisTable );
@@ -492,6 +494,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper
 		{
 			versionStringBuilder.append( sqliteVersionCursor.getString( 0 ) );
 		}
+		sqliteVersionCursor.close();
 		
 		versions = parseVersionNumbersFromVersionString(versionStringBuilder.toString());
 		

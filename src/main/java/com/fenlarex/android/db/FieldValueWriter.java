@@ -20,7 +20,7 @@ public abstract class FieldValueWriter<T extends ActiveRecord>
 {
 	/**
 	 * Looks up the named column in the cursor and, if its value is not null,
-	 * passes it on to the abstract write method.
+	 * passes it on to the abstract write method; a null value sets the field to null.
 	 * 
 	 * @param activeRecord the ActiveRecord with the field
 	 * @param field the field to write to
@@ -33,12 +33,13 @@ public abstract class FieldValueWriter<T extends ActiveRecord>
 	{
 		int columnIndex = cursor.getColumnIndex( columnName );
 		
-		if(cursor.isNull( columnIndex )){
-			return;
-		}
-			
 		try
 		{
+			if(cursor.isNull( columnIndex )){
+				field.set( activeRecord, null );
+				return;
+			}
+			
 			write(activeRecord, field, columnName, columnIndex, cursor, db);
 		}
 		catch( Exception e )

@@ -221,7 +221,7 @@ public class OneToManyCursor<T extends ActiveRecord> {
 	public boolean isClosed() throws DatabaseException
 	{
 		this.ensureCursorIsInitialized();
-		return true;
+		return cursor.isClosed();
 	}
 	
 
