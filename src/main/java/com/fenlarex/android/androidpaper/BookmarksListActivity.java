@@ -267,10 +267,6 @@ public class BookmarksListActivity extends ServicesActivity {
                                                         .get(0);
                                                 String title = editTextView
                                                         .getText().toString();
-                                                // The in-memory stack title changes before the
-                                                // database write, so the grid shows the new title
-                                                // even if the save throws.
-                                                bookmarkStack.title = title;
 
                                                 // Update in db
                                                 try {
@@ -298,7 +294,17 @@ public class BookmarksListActivity extends ServicesActivity {
 
                                                     }
 
+                                                    // The stack takes the new title only once it
+                                                    // is stored.
+                                                    bookmarkStack.title = title;
+
                                                 } catch (DatabaseException e) {
+                                                    // Nothing stored: the grid keeps the old title.
+                                                    title = bookmarkStack.title;
+                                                    Toast.makeText(
+                                                            BookmarksListActivity.this,
+                                                            getString(R.string.error_generic),
+                                                            Toast.LENGTH_SHORT).show();
                                                 }
 
                                                 // get the item's position in the
@@ -714,6 +720,13 @@ public class BookmarksListActivity extends ServicesActivity {
         // popup dismiss it.
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
+        // A popup the user closes stays closed when the screen resumes.
+        mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                mPopUpParentPosition = -1;
+            }
+        });
 
         Point screenDimensions = AndroidPaperApplication.getScreenDimensions();
         int twidth = screenDimensions.x;
@@ -977,14 +990,14 @@ public class BookmarksListActivity extends ServicesActivity {
             }
         }
 
-        // When the count is unchanged, the adapter keeps its current stacks. When it changes, the
-        // grid's recorded positions are reset to 0 so every row animates in.
+        // The adapter always takes the new stacks. When their count changes, the grid's recorded
+        // positions are reset to 0 so every row animates in.
         if (mBookmarkStacks.size() != mAdapter.getCount()) {
             mGridView.mFirstPosition = 0;
             mGridView.mLastPosition = 0;
-            // HashMap values come out in no set order, and updateItems sorts them.
-            mAdapter.updateItems(new ArrayList<>(mBookmarkStacks.values()));
         }
+        // HashMap values come out in no set order, and updateItems sorts them.
+        mAdapter.updateItems(new ArrayList<>(mBookmarkStacks.values()));
 
         // Emptiness is judged by the raw bookmark count, not the stack count.
         if (db_bookmarks.size() == 0) {
@@ -1037,7 +1050,7 @@ public class BookmarksListActivity extends ServicesActivity {
             if (issue != null) {
 
                 // Without credentials, nothing is loaded into a slot that has an issue, and that
-                // slot is left as it was.
+                // slot is hidden.
                 if (mCredentials != null) {
                     String url = null;
                     ImageSpec spec = new ImageSpec(new PageSpec(
@@ -1059,6 +1072,8 @@ public class BookmarksListActivity extends ServicesActivity {
                     covers.get(i).setVisibility(View.VISIBLE);
                     getPicassoInstance().load(url).rotate(angle)
                             .into(covers.get(i));
+                } else {
+                    covers.get(i).setVisibility(View.INVISIBLE);
                 }
             } else {
                 covers.get(i).setVisibility(View.INVISIBLE);
@@ -1154,12 +1169,14 @@ public class BookmarksListActivity extends ServicesActivity {
         if (mPopupWindow != null && mPopupWindow.isShowing()) {
             outState.putInt(POPUP_PARENT_POSITION, mPopUpParentPosition);
 
-            // Saves the popup's first fully visible row, then dismisses the popup. onResume
-            // rebuilds it from the saved parent position, and popupWindow scrolls it back.
+            // Saves the popup's first fully visible row, then dismisses the popup, keeping its
+            // parent position. onResume rebuilds it from the saved parent position, and
+            // popupWindow scrolls it back.
             outState.putInt(
                     POPUP_SCROLL_POSITION_KEY,
                     ((LinearLayoutManager) mPopUpRecyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 
+            mPopupWindow.setOnDismissListener(null);
             mPopupWindow.dismiss();
 
         } else {

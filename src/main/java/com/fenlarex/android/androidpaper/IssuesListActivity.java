@@ -180,13 +180,15 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 			Intent intent = new Intent(this, SettingsActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		} else {
-			mTitle = (Title) getIntent().getExtras().getParcelable(KEY_TITLE);
+			// Without extras, as at the top-level launch, the title and both dates stay null.
+			mTitle = (Title) getIntent().getParcelableExtra(KEY_TITLE);
 
 			// Both dates are absent for the top-level list, which leaves them null so stackIssues
 			// applies its default range.
-			mDateFrom = (Date) getIntent().getExtras().getSerializable(DATE_FROM_KEY);
-			mDateTo = (Date) getIntent().getExtras().getSerializable(DATE_TO_KEY);
+			mDateFrom = (Date) getIntent().getSerializableExtra(DATE_FROM_KEY);
+			mDateTo = (Date) getIntent().getSerializableExtra(DATE_TO_KEY);
 
 			showLoadingMessage();
 		}
@@ -776,8 +778,8 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 
 				String url;
 				if (issue != null) {
-					// Without credentials the cover is neither loaded nor made visible, and keeps
-					// whatever it showed before.
+					// Without credentials the cover cannot be loaded and is hidden, so a reused row
+					// shows no cover of another stack.
 					if (mCredentials != null) {
 						boolean available = false;
 						PageSpec pageSpec = new PageSpec(1, issue);
@@ -799,6 +801,8 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 
 						cover.setVisibility(View.VISIBLE);
 						getPicassoInstance().load(url).rotate(rotation).into(cover);
+					} else {
+						cover.setVisibility(View.INVISIBLE);
 					}
 				} else {
 

@@ -73,9 +73,12 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy");
 	
 	/**
-	 * Created by doSearch and dismissed either in handleContent or in onDestroy.
+	 * Created by doSearch and dismissed in handleContent, in contentUnavailableForKey or in
+	 * onDestroy.
 	 */
 	private ProgressDialog mProgressDialog;
+	/** The bookmark header of the results shown; a later search's results replace it. */
+	private View mHeader;
 	
 	/**
 	 * Intent extra keys read by handleIntent; the date extras are applied only to title searches,
@@ -227,6 +230,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
 	
 	@Override
 	public void contentUnavailableForKey(ContentKey key, boolean authenticationFailure) {
+		mProgressDialog.dismiss();
 		Context context = getApplicationContext();
 
 		// An authentication failure shows only the forbidden message; any other failure always
@@ -275,7 +279,9 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
 		} else {
 			final View header = View.inflate(this, R.layout.search_add_bookmarks, null);
 			// The header is added before setAdapter, since before KitKat addHeaderView throws once
-			// an adapter is set.
+			// an adapter is set. A search sent again through onNewIntent drops the earlier header.
+			mListView.removeHeaderView(mHeader);
+			mHeader = header;
 			mListView.addHeaderView(header);
 			
 			// The adapter shares mResults, so adapter positions equal list indices, while row

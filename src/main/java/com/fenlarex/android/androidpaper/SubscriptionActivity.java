@@ -34,14 +34,16 @@ import com.fenlarex.android.services.contentmanager.impl.ServicesActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SubscriptionActivity extends ServicesActivity {
 
     private SubscriptionAdapter mAdapter;
     /**
-     * Set once the titles list has been started, so a later thread run skips starting it again.
+     * Set, together with its check, by the thread run that starts the titles list, so a later run
+     * skips starting it again.
      */
-    private boolean mFinishing;
+    private final AtomicBoolean mFinishing = new AtomicBoolean();
     /**
      * Kept as a field so its own click listener can disable it.
      */
@@ -173,9 +175,9 @@ public class SubscriptionActivity extends ServicesActivity {
             } catch (InterruptedException ex) {
                 // Interruption only shortens the wait.
             } finally {
-                // Checked after the one-second wait; once an earlier run has started the titles
-                // list, later runs do nothing.
-                if (!mFinishing) {
+                // Checked and set at once after the one-second wait; once an earlier run has
+                // taken it to start the titles list, later runs do nothing.
+                if (mFinishing.compareAndSet(false, true)) {
                     Intent intent = new Intent(getApplicationContext(), TitlesListActivity.class);
                     // NEW_TASK is needed because the intent is started from the application
                     // context; CLEAR_TOP closes any activities above an existing titles list.
@@ -186,7 +188,6 @@ public class SubscriptionActivity extends ServicesActivity {
                     }
                     startActivity(intent);
                     finish();
-                    mFinishing = true;
                 }
             }
         }

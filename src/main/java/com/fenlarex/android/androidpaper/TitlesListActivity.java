@@ -365,7 +365,9 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 			if (issues != null) {
 				while (i < 3) {
 					Issue issue = (i > (issues.size() - 1)) ? null : issues.get(i);
-					if (issue == null) {
+					// A slot without an issue, or whose cover cannot be loaded without
+					// credentials, is hidden.
+					if (issue == null || mCredentials == null) {
 						covers.get(i).setVisibility(View.INVISIBLE);
 					}
 					else if (mCredentials != null) {

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.fenlarex.android.AppHost;
 import com.fenlarex.android.SettingsFile;
 import com.fenlarex.android.androidpaper.Bookmark.BookmarkManager;
+import com.fenlarex.android.androidpaper.Bookmark.BookmarkStack;
+import com.fenlarex.android.androidpaper.db.Bookmark;
 import com.fenlarex.android.services.contentmanager.Issue;
 import com.fenlarex.android.services.contentmanager.PageSpec;
 import com.fenlarex.android.services.contentmanager.SearchResult;
@@ -144,5 +146,31 @@ public class BookmarksListActivityTest {
         TextView empty = activity.findViewById(R.id.empty_list);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(app.getString(R.string.no_bookmarks), empty.getText().toString());
+    }
+
+    @Test
+    public void aRefreshShowsBookmarksChangedElsewhere() throws Exception {
+        Application app = AppHost.start();
+        bookmarkAPageAndASearch();
+        BookmarksListActivity activity = openFromTheMenu(app);
+        GridView grid = activity.findViewById(R.id.bookmarks_view_id);
+        assertTrue(AppHost.waitFor(() -> grid.getChildCount() == 2));
+
+        // The page bookmark goes and another comes, as from the reader: still two stacks.
+        BookmarkManager manager = new BookmarkManager();
+        for (Bookmark bookmark : manager.getAllBookmarks()) {
+            if (!bookmark.is_search) {
+                assertTrue(manager.deleteBookmark(bookmark));
+            }
+        }
+        assertTrue(manager.addBookmark(april(), 7));
+        activity.requestRefresh(null);
+        ShadowLooper.idleMainLooper();
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            titles.add(((BookmarkStack) grid.getAdapter().getItem(i)).title);
+        }
+        assertEquals(2, titles.size());
+        assertTrue(titles.toString(), titles.contains(app.getString(R.string.page_text) + " 7\nApril 2024\nGramophone Monthly"));
     }
 }

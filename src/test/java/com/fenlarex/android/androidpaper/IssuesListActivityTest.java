@@ -75,6 +75,16 @@ public class IssuesListActivityTest {
     }
 
     @Test
+    public void startsWithoutExtrasAsTheTopLevelList() {
+        Application app = AppHost.start();
+        IssuesListActivity issues = Robolectric.buildActivity(IssuesListActivity.class,
+                new Intent(app, IssuesListActivity.class)).setup().get();
+        GridView grid = issues.findViewById(R.id.issues_view_id);
+        assertTrue(AppHost.waitFor(() -> grid.getChildCount() == 2));
+        assertEquals("Gramophone Monthly", issues.getSupportActionBar().getTitle());
+    }
+
+    @Test
     public void aYearStackOpensOntoItsIssues() {
         Title title = new Title(1201, 300, "Gramophone Monthly", false, 0);
         List<StackIssue> all = new ArrayList<>();

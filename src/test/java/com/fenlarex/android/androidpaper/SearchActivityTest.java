@@ -1,6 +1,7 @@
 package com.fenlarex.android.androidpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -112,5 +116,31 @@ public class SearchActivityTest {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.error_no_search_results), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void aFailedSearchTakesItsSpinnerDown() {
+        Application app = AppHost.start();
+        Intent search = searchFromIssues(app, "cornet");
+        // The server cannot be reached (the next start points the setting back at the stand-in).
+        System.setProperty("cortado.server", "http://127.0.0.1:1");
+        Robolectric.buildActivity(SearchActivity.class, search).setup();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        assertTrue(AppHost.waitFor(() -> app.getString(R.string.error_generic).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void aSecondSearchToTheSameScreenKeepsOneHeader() {
+        Application app = AppHost.start();
+        Intent search = searchFromIssues(app, "cornet");
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, search).setup();
+        ListView list = controller.get().findViewById(R.id.search_listview_id);
+        assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
+        ListAdapter first = list.getAdapter();
+        controller.newIntent(new Intent(search).putExtra(SearchManager.QUERY, "organ"));
+        assertTrue(AppHost.waitFor(() -> list.getAdapter() != first));
+        assertEquals(1, list.getHeaderViewsCount());
     }
 }

@@ -98,9 +98,10 @@ public class BookmarkManager {
 		Bookmark bm = new Bookmark();
 		
 		try {
+			// only the page's own bookmark, never a row of a search bookmark
 			List<Bookmark> results = bm.selectWhere(db, "issue_site_id=" + quote(issue.getSiteId()) + " AND " +
 														"title_site_id=" + quote(issue.getTitle().getSiteId()) + " AND " +
-														"page_number='" + pageNum + "'");
+														"page_number='" + pageNum + "' AND is_search=0");
 			if(!results.isEmpty()) {
 				if(results.get(0).delete(db)) return true;
 			}

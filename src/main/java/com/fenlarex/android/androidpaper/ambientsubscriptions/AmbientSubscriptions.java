@@ -3,6 +3,7 @@ package com.fenlarex.android.androidpaper.ambientsubscriptions;
 import com.fenlarex.android.services.contentmanager.Title;
 
 import java.util.LinkedList;
+import java.util.Objects;
 
 /**
  * A class to represent a set of ambient subscriptions.
@@ -65,16 +66,21 @@ public class AmbientSubscriptions {
         if(o instanceof AmbientSubscriptions){
             AmbientSubscriptions as = (AmbientSubscriptions)o;
             
-            if(as.getInstitutionName() == this.m_svInstitutionName 
-                    && as.getCustomMessage() == this.m_svCustomMessage
-                    && as.getCustomImageUrl() == this.m_svUrlImage
-                    && as.getTitles() == this.m_ltTitles) {
-                // matching fields alone do not make two instances equal; only identity does
+            if(Objects.equals(as.getInstitutionName(), this.m_svInstitutionName) 
+                    && Objects.equals(as.getCustomMessage(), this.m_svCustomMessage)
+                    && Objects.equals(as.getCustomImageUrl(), this.m_svUrlImage)
+                    && Objects.equals(as.getTitles(), this.m_ltTitles)) {
+                return true;
             }
             
         }
         
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(m_svInstitutionName, m_svCustomMessage, m_svUrlImage, m_ltTitles);
     }
     
     @Override
