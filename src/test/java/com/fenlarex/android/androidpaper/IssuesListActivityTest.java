@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -98,5 +99,51 @@ public class IssuesListActivityTest {
         assertEquals(12, inner.size());
         assertEquals(IssueStack.TYPE_ROOT_STACK, inner.get(0).type);
         assertEquals(11, inner.get(0).issues.get(0).month);
+    }
+
+    @Test
+    public void aDecadeStackedLastCenturyLeavesThisCenturysDecadesToStack() {
+        Date now = new Date();
+        List<IssueStack> top = StackerUtils.stackIssues(issues(month(1985, 5), month(1986, 5),
+                month(2005, 5), month(2006, 5), now), now, new GregorianCalendar(1500, 0, 1).getTime());
+        // this month's issue, the 2000s, the 1980s
+        assertEquals(3, top.size());
+        assertEquals(IssueStack.TYPE_DECADE_STACK, top.get(1).type);
+        assertEquals(200, top.get(1).issues.get(0).year / 10);
+    }
+
+    @Test
+    public void thisMonthsIssuesStayUnstackedBesideOlderDecades() {
+        Date now = new Date();
+        List<IssueStack> top = StackerUtils.stackIssues(issues(month(2005, 5), month(2006, 5), month(2012, 5),
+                now, now), now, new GregorianCalendar(1500, 0, 1).getTime());
+        for (IssueStack stack : top) {
+            if (stack.issues.get(0).issue.getCoverDate() == now) {
+                assertEquals(IssueStack.TYPE_ROOT_STACK, stack.type);
+            }
+        }
+    }
+
+    @Test
+    public void aMonthOfThisYearStacksAfterAnIssueOfLastYear() {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        int m = Calendar.getInstance().get(Calendar.MONTH) == 11 ? 10 : 11;   // not this month
+        List<IssueStack> top = StackerUtils.stackIssues(issues(month(2005, 5), month(2006, 5), month(2013, 5),
+                month(2014, 5), month(year - 1, 0), month(year, m), month(year, m), month(year, m)),
+                new GregorianCalendar(year, 11, 31, 23, 59).getTime(), new GregorianCalendar(1500, 0, 1).getTime());
+        assertTrue(top.stream().anyMatch(stack -> stack.type == IssueStack.TYPE_MONTH_STACK));
+    }
+
+    private static Date month(int year, int month) {
+        return new GregorianCalendar(year, month, 1).getTime();
+    }
+
+    private static List<StackIssue> issues(Date... dates) {
+        Title title = new Title(1201, 300, "Gramophone Monthly", false, 0);
+        List<StackIssue> issues = new ArrayList<>();
+        for (Date date : dates) {
+            issues.add(new StackIssue(new Issue(0, "Issue", 6, title, 2, date, 0, 0, null, 100, null, date, 0, 0, null)));
+        }
+        return issues;
     }
 }

@@ -77,14 +77,15 @@ public class StackerUtils {
 
         IssueStack decade;
         c.setTime(dateFrom);
+        int dateYear = c.get(Calendar.YEAR);
         firstCentury = (int) (Math.floor(c.get(Calendar.YEAR) / 100)) * 100;
         int lastDecade = 90;
         for (int i = firstCentury - 100; i <= firstCentury; i += 100) {
             if (i == dateCentury)
-                lastDecade = (int) Math.floor((c.get(Calendar.YEAR) - firstCentury) / 10) * 10;
-            else lastDecade = 90;
+                lastDecade = (int) Math.floor((dateYear - firstCentury) / 10) * 10;
+            else lastDecade = 100;
 
-            for (int j = 0; j <= lastDecade; j += 10) {
+            for (int j = 0; j < lastDecade; j += 10) { //the decade of dateFrom is left to the year and month stacks
                 iterator = list.iterator();
                 decade = null;
                 while (iterator.hasNext()) {
@@ -179,10 +180,11 @@ public class StackerUtils {
 
         IssueStack month2;
         c.setTime(dateFrom);
+        int dateMonth = c.get(Calendar.MONTH);
         int firstMonth = 0;
         int lastMonth = 12;
         for (int i = firstCentury; i <= lastYear; i++) { // year to month
-            if (i == currentYear) lastMonth = c.get(Calendar.MONTH);
+            if (i == currentYear) lastMonth = dateMonth;
             else lastMonth = 12;
             for (int j = firstMonth; j <= lastMonth; j++) {
                 iterator = list.iterator();
