@@ -20,13 +20,13 @@ public class SyncProgress implements IResettableReceiver
 {
 	public void prepare(IssuesListActivity activity, Issue issue, TextView textView)
 	{
-		m_activity = activity;
-		m_issue = issue;
-		m_textView = textView;
-		
 		// Reset runs before the fields change hands, so a receiver left from an earlier prepare is
 		// unregistered first.
 		resetReceiver();
+		
+		m_activity = activity;
+		m_issue = issue;
+		m_textView = textView;
 		
 		final Issue issue2 = m_issue;
 		
@@ -57,12 +57,12 @@ public class SyncProgress implements IResettableReceiver
 		
 		IntentFilter filter = new IntentFilter();
 	    filter.addAction("ISSUE_SYNC_UPDATE");
-	    // Registered as exported, so broadcasts from outside this app are also delivered here.
+	    // Registered as not exported, so only broadcasts from this app are delivered here.
 	    ContextCompat.registerReceiver(
 			activity,
 			m_receiver, 
 			filter,
-			ContextCompat.RECEIVER_EXPORTED
+			ContextCompat.RECEIVER_NOT_EXPORTED
 		);
 	    
 	    prepareInitialLabel();
