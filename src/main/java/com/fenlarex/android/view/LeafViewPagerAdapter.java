@@ -116,7 +116,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 			}
 			else
 			{
-				mPreviewPage = position;
+				mPreviewPage = mPageMaps.get(mDisplayablePages.get(position).position).page;
 
 				if (mOldItem > position)
 					mPreviewPage = mPageMaps.get(mDisplayablePages.get(position + 1).position - 1).page;
@@ -260,7 +260,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 
 	public boolean checkIssueSizeChanged(Issue issue)
 	{
-		int pageCount = mIssue.getNumPages();
+		int pageCount = issue.getNumPages();
 
 		ContentManager cm = ContentManagerFactory.getContentManager();
 		BookmarkManager manager = new BookmarkManager();

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -182,6 +183,25 @@ public class AndroidPaperActivityTest {
         // and April's closed pages open, each a page of its own
         ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_pager);
         assertTrue(AppHost.waitFor(() -> pager.getAdapter().getCount() == 6));
+    }
+
+    @Test
+    public void theClosedPagesPreviewMadeAgainInPlaceStartsAtAClosedPage() {
+        savePage(52402, 3);
+        AndroidPaperActivity reader = Robolectric.buildActivity(AndroidPaperActivity.class).setup().get();
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_pager);
+        pager.setCurrentItem(3, false);   // a swipe onto pages 4-6, closed
+        reader.onNewIntent(new Intent());   // the issue laid out again where it stands
+        Fragment preview = ((LeafViewPagerAdapter) pager.getAdapter()).getRegisteredFragment(3);
+        assertEquals(4, preview.getArguments().getInt(LeafViewPagerItem.BUNDLE_ARG_PAGE));
+    }
+
+    @Test
+    public void anIssueGrownByTwoPagesIsSeenAsChanged() {
+        ViewPager pager = (ViewPager) openReader(3).findViewById(R.id.reader_pager);
+        Issue grown = new Issue(52401, "March 2024", 8, new Title(1201, 1, "Gramophone Monthly", false, 0), 2,
+                new Date(), 0, 0, null, 100, null, new Date(), 0, 0, null);
+        assertTrue(((LeafViewPagerAdapter) pager.getAdapter()).checkIssueSizeChanged(grown));
     }
 
     private static void tap(View view, int x, int y, long t) {
