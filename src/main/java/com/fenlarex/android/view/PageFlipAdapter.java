@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 
 import com.fenlarex.android.androidpaper.AndroidPaperApplication;
 import com.fenlarex.android.services.contentmanager.PageSpec;
@@ -52,6 +53,7 @@ public class PageFlipAdapter extends BaseAdapter {
 		if ((pos == mCount-1) && (mPageSpecList.size()%2 !=0)) {
 			// For an odd number of pages, show a last blank page.
 			frame.setBackgroundColor(Color.WHITE);
+			((ImageView) frame.getChildAt(1)).setImageDrawable(null); // the back image, left from a recycled pair
 		} else {
 			frame.setBack(mPageSpecList.get(pos*2+1));
 		}

@@ -152,6 +152,7 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
             cm.cancelContent(key, this);
         }
         mContentKeys.clear();
+        mMapHighlightsByDrawnRect.clear();
     }
 
     private static final int LAZY_FORCE_RESET = 1000;
@@ -342,6 +343,7 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
         // Note that the Link's Rect originRect is defined in 1000x1000 coordinate
         // space, which we also must do in mMapLinksByDrawnRect rect's for fast
         // comparisons later on.
+        mMapLinksByDrawnRect.clear();
         for (Link link : links) {
         	if (link.getDestination().startsWith("//itunes.apple.com")
         		|| link.getDestination().contains("geo.itunes.apple.com")
@@ -384,6 +386,7 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
         // Note that the Highlights Rect originRect is defined in 1000x1000 coordinate
         // space, which we also must do in mMapHighlightsByDrawnRect rect's for fast
         // comparisons later on.
+        mMapHighlightsByDrawnRect.clear();
         for (Highlight highlight : links) {
             Rect rect = highlight.getNormalizedRect();
             double widthScale = viewWidth / 1000.0f;

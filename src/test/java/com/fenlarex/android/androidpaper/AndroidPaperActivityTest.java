@@ -3,6 +3,7 @@ package com.fenlarex.android.androidpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -18,7 +20,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -36,6 +40,7 @@ import com.fenlarex.android.services.contentmanager.Title;
 import com.fenlarex.android.view.GestureListener;
 import com.fenlarex.android.view.LeafViewPagerAdapter;
 import com.fenlarex.android.view.LeafViewPagerItem;
+import com.fenlarex.android.view.PageFlipAdapter;
 import com.fenlarex.android.view.PageImageView;
 
 import org.junit.Test;
@@ -45,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -202,6 +208,41 @@ public class AndroidPaperActivityTest {
         Issue grown = new Issue(52401, "March 2024", 8, new Title(1201, 1, "Gramophone Monthly", false, 0), 2,
                 new Date(), 0, 0, null, 100, null, new Date(), 0, 0, null);
         assertTrue(((LeafViewPagerAdapter) pager.getAdapter()).checkIssueSizeChanged(grown));
+    }
+
+    @Test
+    public void aPagesLinksAreMappedAgainAtTheNewImagesScale() {
+        PageImageView cover = shownPage(openReader(1), 1);
+        assertTrue(AppHost.waitFor(() -> !cover.getMapLinksByDrawnRect().isEmpty()));
+        cover.setImageBitmap(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888));   // a smaller image
+        cover.makeActive("");
+        assertTrue(AppHost.waitFor(() -> cover.getMapLinksByDrawnRect().keySet().stream().anyMatch(r -> r.right < 300)));
+        assertEquals(1, cover.getMapLinksByDrawnRect().size());
+    }
+
+    @Test
+    public void aNewSearchTermDropsTheLastOnesHighlights() throws Exception {
+        PageImageView cover = shownPage(openReader(1), 1);
+        java.lang.reflect.Field field = PageImageView.class.getDeclaredField("mMapHighlightsByDrawnRect");
+        field.setAccessible(true);
+        Map<?, ?> highlights = (Map<?, ?>) field.get(cover);
+        cover.makeActive("brass");
+        assertTrue(AppHost.waitFor(() -> !highlights.isEmpty()));
+        cover.makeActive("march");
+        assertTrue(highlights.isEmpty());
+    }
+
+    @Test
+    public void aRecycledFlipFrameShowsTheOddLastPagesBackBlank() {
+        openReader(1);
+        Issue issue = SettingsFile.getInstance(AndroidPaperApplication.getPaperContext()).getPageSpec().getIssue();
+        PageFlipAdapter adapter = new PageFlipAdapter(Arrays.asList(
+                new PageSpec(1, issue), new PageSpec(2, issue), new PageSpec(3, issue)));
+        FrameLayout frame = (FrameLayout) adapter.getView(0, null, null);
+        ImageView back = (ImageView) frame.getChildAt(1);
+        assertTrue(AppHost.waitFor(() -> back.getDrawable() != null));   // page 2
+        adapter.getView(1, frame, null);   // page 3 and a blank back
+        assertNull(back.getDrawable());
     }
 
     private static void tap(View view, int x, int y, long t) {
