@@ -196,6 +196,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 		mPageSpecList = new LinkedList<PageSpec>();
 		mPageMaps = new LinkedList<PageMap>();
 		mDisplayablePages = new LinkedList<DisplayablePage>();
+		mOldItem = 0;
 
 		ContentManager cm = ContentManagerFactory.getContentManager();
 		BookmarkManager manager = new BookmarkManager();

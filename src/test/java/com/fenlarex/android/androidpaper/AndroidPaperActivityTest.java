@@ -192,14 +192,22 @@ public class AndroidPaperActivityTest {
     }
 
     @Test
-    public void theClosedPagesPreviewMadeAgainInPlaceStartsAtAClosedPage() {
-        savePage(52402, 3);
-        AndroidPaperActivity reader = Robolectric.buildActivity(AndroidPaperActivity.class).setup().get();
-        ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_pager);
-        pager.setCurrentItem(3, false);   // a swipe onto pages 4-6, closed
-        reader.onNewIntent(new Intent());   // the issue laid out again where it stands
-        Fragment preview = ((LeafViewPagerAdapter) pager.getAdapter()).getRegisteredFragment(3);
-        assertEquals(4, preview.getArguments().getInt(LeafViewPagerItem.BUNDLE_ARG_PAGE));
+    public void anIssueWithItsFirstPagesClosedPreviewsPageOneFirst() {
+        LeafViewPagerAdapter adapter = new LeafViewPagerAdapter(openReader(1).getSupportFragmentManager());
+        adapter.setIssue(new Issue(52402, "April 2024", 6, new Title(1201, 1, "Gramophone Monthly", false, 0), 2, new Date(),
+                0, 0, Arrays.asList(new Issue.PageRange(3, 4)), 100, null, new Date(), 0, 0, null));   // 1-2 closed
+        assertEquals(1, adapter.getItem(0).getArguments().getInt(LeafViewPagerItem.BUNDLE_ARG_PAGE));
+    }
+
+    @Test
+    public void anotherIssuesClosedLastPagesOpenFromALaterPage() {
+        savePage(52402, 5);
+        Issue april = SettingsFile.getInstance(AndroidPaperApplication.getPaperContext()).getPageSpec().getIssue();
+        AndroidPaperActivity reader = openReader(6);
+        assertTrue(AppHost.waitFor(() -> currentPage(reader) == 6));
+        // as a search hit on April's page 5 opens
+        reader.onNewIntent(new Intent().putExtra("AndroidPaperActivity.issue", april).putExtra("AndroidPaperActivity.page", 5));
+        assertTrue(AppHost.waitFor(() -> currentPage(reader) == 4));
     }
 
     @Test
