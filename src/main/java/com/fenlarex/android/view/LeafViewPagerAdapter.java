@@ -116,7 +116,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 			}
 			else
 			{
-				mPreviewPage = position;
+				mPreviewPage = mPageMaps.get(mDisplayablePages.get(position).position).page;
 
 				if (mOldItem > position)
 					mPreviewPage = mPageMaps.get(mDisplayablePages.get(position + 1).position - 1).page;
@@ -196,6 +196,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 		mPageSpecList = new LinkedList<PageSpec>();
 		mPageMaps = new LinkedList<PageMap>();
 		mDisplayablePages = new LinkedList<DisplayablePage>();
+		mOldItem = 0;
 
 		ContentManager cm = ContentManagerFactory.getContentManager();
 		BookmarkManager manager = new BookmarkManager();
@@ -260,7 +261,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 
 	public boolean checkIssueSizeChanged(Issue issue)
 	{
-		int pageCount = mIssue.getNumPages();
+		int pageCount = issue.getNumPages();
 
 		ContentManager cm = ContentManagerFactory.getContentManager();
 		BookmarkManager manager = new BookmarkManager();
