@@ -1,6 +1,7 @@
 package com.fenlarex.android.androidpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,13 @@ import android.widget.TextView;
 import com.fenlarex.android.AppHost;
 import com.fenlarex.android.SettingsFile;
 import com.fenlarex.android.androidpaper.Bookmark.BookmarkManager;
+import com.fenlarex.android.services.contentmanager.ContentManagerFactory;
+import com.fenlarex.android.services.contentmanager.ImageSpec;
 import com.fenlarex.android.services.contentmanager.Issue;
 import com.fenlarex.android.services.contentmanager.PageSpec;
 import com.fenlarex.android.services.contentmanager.SearchResult;
 import com.fenlarex.android.services.contentmanager.Title;
+import com.fenlarex.android.services.contentmanager.impl.LocalStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -144,5 +148,21 @@ public class BookmarksListActivityTest {
         TextView empty = activity.findViewById(R.id.empty_list);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(app.getString(R.string.no_bookmarks), empty.getText().toString());
+    }
+
+    @Test
+    public void aBookmarkedPageStoresNoRefusalOfItsFullImage() throws Exception {
+        AppHost.mountStorage();
+        Application app = AppHost.start();
+        Issue issue = april();
+        assertTrue(new BookmarkManager().addBookmark(issue, 4));
+        // signed out, April's page 4 is past its open pages: the server refuses its full image
+        PageSpec page = new PageSpec(4, issue);
+        LocalStore store = AndroidPaperApplication.getLocalStore();
+        assertTrue(AppHost.waitFor(() -> store.isKeyAvailableLocally(page) && store.isKeyAvailableLocally(new ImageSpec(page, 1, 0, 1, ""))
+                && AppHost.answered().stream().anyMatch(a -> a.startsWith("403 ") && a.contains("getImage.52402.3.4."))));
+        Thread.sleep(500); // the refusal handled
+        assertFalse(store.isKeyAvailableLocally(new ImageSpec(page, 3, 0, 1, "")));
+        ContentManagerFactory.getContentManager().removeLocalIssue(issue, app);
     }
 }

@@ -89,10 +89,11 @@ public class LocalStore {
 					byte[] baData = null;
 					
 					if (bFilePresent) {				
+						FileInputStream fis = null;
 						try {	
 							localStore.updateExternalStorageState(null);
 							File fi = new File(localStore.fullPathForFilename(svFilename));
-							FileInputStream fis = new FileInputStream(fi);
+							fis = new FileInputStream(fi);
 			
 							ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			
@@ -110,7 +111,13 @@ public class LocalStore {
 							fis.close();
 							
 						} catch (IOException ioe) {
-							// File not found
+							// File not found, or not read to its end
+							if (fis != null) {
+								try {
+									fis.close();
+								} catch (IOException e) {
+								}
+							}
 						}
 					}
 					
@@ -172,7 +179,10 @@ public class LocalStore {
 					
 					// Store Page
 					try {
-						maybeStoreData(response.body().bytes(), pageSpec, true);
+						byte[] baData = response.body().bytes();
+						if (response.isSuccessful()) {
+							maybeStoreData(baData, pageSpec, true);
+						}
 					} catch (NoExternalStorageException e) {
 						// Could not store file
 					}
@@ -201,7 +211,10 @@ public class LocalStore {
 					
 					// Store Image
 					try {
-						maybeStoreData(response.body().bytes(), imageSpec, true);
+						byte[] baData = response.body().bytes();
+						if (response.isSuccessful()) {
+							maybeStoreData(baData, imageSpec, true);
+						}
 					} catch (NoExternalStorageException e) {
 						// Could not store file
 					}
@@ -231,7 +244,10 @@ public class LocalStore {
 					
 					// Store Thumb
 					try {
-						maybeStoreData(response.body().bytes(), thumbSpec, true);
+						byte[] baData = response.body().bytes();
+						if (response.isSuccessful()) {
+							maybeStoreData(baData, thumbSpec, true);
+						}
 					} catch (NoExternalStorageException e) {
 						// Could not store file
 					}
@@ -410,7 +426,7 @@ public class LocalStore {
 		for (File faFile : faFiles) {
 		
 			String svFileName = faFile.getName();
-			if (svFileName.startsWith(svPathForIssue)) {
+			if (svFileName.startsWith(svPathForIssue + "_")) {
 				new File(fullPathForFilename(svFileName)).delete();
 			}
 			
@@ -526,6 +542,7 @@ public class LocalStore {
 				
 				if (sv.startsWith(DOCUMENT_PREFIX + "_" + FILENAME_LOCAL_ISSUE + "_")) {
 					
+					FileInputStream fileInputStream = null;
 					try {
 						
 						byte[] buffer = null;
@@ -533,7 +550,7 @@ public class LocalStore {
 					
 						updateExternalStorageState(null);
 						File fi = new File(fullPathForFilename(sv));
-						FileInputStream fileInputStream = new FileInputStream(fi);
+						fileInputStream = new FileInputStream(fi);
 						InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, ENCODING);
 							
 						BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
@@ -564,6 +581,12 @@ public class LocalStore {
 					} catch (IOException ioe) {	
 						// File not found
 						// If file not found, skip as it is not required					
+						if (fileInputStream != null) {
+							try {
+								fileInputStream.close();
+							} catch (IOException e) {
+							}
+						}
 					}	
 				}	
 			}		
