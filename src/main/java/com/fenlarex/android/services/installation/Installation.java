@@ -47,7 +47,19 @@ public class Installation
 	{
 		FileOutputStream out = new FileOutputStream(installation);
 		String id = UUID.randomUUID().toString();
-		out.write(id.getBytes());
-		out.close();
+		try
+		{
+			out.write(id.getBytes());
+		}
+		catch (IOException e)
+		{
+			// a partial id would be read as the installation id from then on
+			installation.delete();
+			throw e;
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 }

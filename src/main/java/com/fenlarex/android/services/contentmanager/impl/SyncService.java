@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -132,7 +133,7 @@ public class SyncService extends Service {
 	private final IBinder m_ib = new LocalBinder();
 	private int mLastProgress = -1;
 	private boolean mUserRequestCancel = false;
-	private List<Issue> mIssuesWaiting = new LinkedList<Issue>();
+	private List<Issue> mIssuesWaiting = Collections.synchronizedList(new LinkedList<Issue>());
 	private List<Issue> mIssuesToRemove = new LinkedList<Issue>();
 	private boolean mServiceStarted = false;
 	private boolean mUnzipping = false;
@@ -175,6 +176,10 @@ public class SyncService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mIsShuttingDown = true;
+		if (mSyncThread != null) {
+			mSyncThread.interrupt();
+		}
 		if (mReceivermanager != null) {
 			mReceivermanager.unregisterReceiver(syncBroadcastReceiver);
 			mReceivermanager.unregisterReceiver(m_brConnectivity);
@@ -474,8 +479,10 @@ public class SyncService extends Service {
 		
 					sleepForWifi(false);
 		
-					mIssuesToSync.addAll(mIssuesWaiting);
-					mIssuesWaiting.clear();
+					synchronized (mIssuesWaiting) {
+						mIssuesToSync.addAll(mIssuesWaiting);
+						mIssuesWaiting.clear();
+					}
 		
 					for (Iterator<Issue> iterator = mIssuesToSync.iterator(); iterator.hasNext();) {
 						Issue issue = iterator.next();
@@ -623,6 +630,8 @@ public class SyncService extends Service {
 		
 								Call call = null;
 								Response response = null;
+								ZipInputStream zipInputStream = null;
+								FileOutputStream fileOutputStream = null;
 								mLastProgress = -1;
 		
 								try {
@@ -659,7 +668,7 @@ public class SyncService extends Service {
 									FileInputStream fileInputStream = new FileInputStream(
 											localStore.fullPathForFilename(LocalStore.pathForIssue(mSyncingLocalIssue.getIssue())));
 		
-									ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
+									zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
 		
 									ZipEntry zipEntry;
 									byte[] buffer = new byte[1024];
@@ -683,7 +692,7 @@ public class SyncService extends Service {
 		
 										String keyPrefix = LocalStore.pathForIssue(mSyncingLocalIssue.getIssue()) + "_";
 		
-										FileOutputStream fileOutputStream = new FileOutputStream(localStore.fullPathForFilename(keyPrefix + shortName));
+										fileOutputStream = new FileOutputStream(localStore.fullPathForFilename(keyPrefix + shortName));
 		
 										while ((bytesRead = zipInputStream.read(buffer)) != -1) {
 										
@@ -733,6 +742,11 @@ public class SyncService extends Service {
 		
 								} catch (IOException e) {
 									issueDownloadSucceeded = false;
+									try {
+										if (fileOutputStream != null) fileOutputStream.close();
+										if (zipInputStream != null) zipInputStream.close();
+									} catch (IOException ioe) {
+									}
 									if (!mIsWifiAvailable) {
 										break;
 									}
@@ -786,7 +800,7 @@ public class SyncService extends Service {
 											break;
 										}
 									} else {
-										issueDownloadSucceeded = false;
+										issueDownloadSucceeded = true;
 									}
 								} catch (NoExternalStorageException e) {
 									issueDownloadSucceeded = false;
@@ -902,7 +916,7 @@ public class SyncService extends Service {
 	private void removeEmptyLocalIssuesNotOnList(List<Issue> issueListForServerRemoval) {
 		List<LocalIssue> localIssues = new LinkedList<LocalIssue>(mContentManager.listLocalIssues());
 		for (LocalIssue li : localIssues) {
-			if (li.getNumPagesDownloaded() == 0 && issueListForServerRemoval.contains(li.getIssue())) {
+			if (li.getNumPagesDownloaded() == 0 && !issueListForServerRemoval.contains(li.getIssue())) {
 				mContentManager.removeLocalIssue(li.getIssue(), this);
 			}
 		}
@@ -1173,6 +1187,7 @@ public class SyncService extends Service {
 					editor.putBoolean(PREFERENCES_KEY_INSTALLATION_REGISTERED, true);
 					editor.commit();
 				}
+				resp.body().close();
 
 			} catch (IOException e) {
 				// Can't really do anything about this.

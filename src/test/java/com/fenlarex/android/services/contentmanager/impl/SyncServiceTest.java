@@ -28,6 +28,7 @@ import com.fenlarex.android.services.contentmanager.ContentManagerFactory;
 import com.fenlarex.android.services.contentmanager.ImageSpec;
 import com.fenlarex.android.services.contentmanager.Issue;
 import com.fenlarex.android.services.contentmanager.PageSpec;
+import com.fenlarex.android.services.contentmanager.Title;
 import com.squareup.picasso.Request;
 
 import org.junit.Before;
@@ -41,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.GregorianCalendar;
 import java.util.stream.Stream;
 
 import stubs.ContentServer;
@@ -81,6 +83,12 @@ public class SyncServiceTest {
             }
         }
         return null;
+    }
+
+    private static Issue issue(int siteId) {
+        Title title = new Title(1201, 300, "Gramophone Monthly", false, 0);
+        java.util.Date date = new GregorianCalendar(2024, 3, 1).getTime();
+        return new Issue(siteId, "April 2024", 6, title, 2, date, 0, 0, null, 100, null, date, 0, 0, ".");
     }
 
     private static void confirm() {
@@ -142,5 +150,24 @@ public class SyncServiceTest {
         } finally {
             System.setProperty("cortado.server", server);
         }
+    }
+
+    @Test
+    public void removingAnIssueKeepsTheFilesOfAnIssueWhoseIdBeginsWithItsId() throws Exception {
+        ContentManager cm = ContentManagerFactory.getContentManager();
+        PageSpec page = new PageSpec(1, issue(52402));
+        AndroidPaperApplication.getLocalStore().maybeStoreData("label".getBytes(), page, true);
+        cm.removeLocalIssue(issue(5240), mApp);
+        assertTrue(cm.isKeyAvailableLocally(page, mApp));
+        cm.removeLocalIssue(page.getIssue(), mApp);
+    }
+
+    @Test
+    public void syncRemovesAnEmptyLocalIssueNoLongerToSync() throws Exception {
+        ContentManager cm = ContentManagerFactory.getContentManager();
+        cm.retrieveLocalIssue(issue(52402), true, mApp); // an earlier sync's, no page stored
+        openIssuesWithSyncRunning();
+        assertTrue(AppHost.waitFor(() -> cm.listLocalIssues().stream().noneMatch(li -> li.getIssue().getSiteId() == 52402)));
+        mSync.onStartCommand(null, 0, 2);
     }
 }
