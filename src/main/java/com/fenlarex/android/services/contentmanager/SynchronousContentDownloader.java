@@ -26,7 +26,8 @@ public class SynchronousContentDownloader implements ContentConsumer
 			try 
 			{
 				synchronized (this) {
-					this.wait();
+					if (!m_bComplete)
+						this.wait();
 				}
 			} catch (InterruptedException e) {
 				// do nothing

@@ -1,6 +1,8 @@
 package com.fenlarex.android.services.contentmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,7 +12,13 @@ import com.fenlarex.android.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.Map;
 
@@ -61,6 +69,61 @@ public class AccountKeysTest {
         } finally {
             System.setProperty("cortado.server", shared);
             server.stop();
+        }
+    }
+
+    @Test
+    public void synchronousDownloadReturnsWhenTheAnswerComesBeforeItWaits() throws Exception {
+        Application app = AppHost.start();
+        ContentManager cm = ContentManagerFactory.getContentManager();
+        cm.setCredentials(new Credentials("", "", true, "gramophone", app));
+        SynchronousContentDownloader scd = new SynchronousContentDownloader(cm);
+        Object[] titles = new Object[1];
+        Thread worker = new Thread(() -> titles[0] = scd.downloadContent(new TitleListKey(), false, app));
+        synchronized (scd) {
+            worker.start();
+            // the worker has asked, found no answer yet and now waits for the lock it waits in
+            while (ManagementFactory.getThreadMXBean().getThreadInfo(worker.getId()).getLockOwnerId()
+                    != Thread.currentThread().getId()) {
+                Thread.sleep(10);
+            }
+            assertTrue(AppHost.waitFor(() -> ReflectionHelpers.<Boolean>getField(scd, "m_bComplete")));
+        }
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        assertNotNull(titles[0]);
+    }
+
+    @Test
+    public void cancellingTheOnlyConsumerStopsItsDownload() throws Exception {
+        Application app = AppHost.start();
+        ContentManager cm = ContentManagerFactory.getContentManager();
+        cm.setCredentials(new Credentials("", "", true, "gramophone", app));
+        ContentConsumer consumer = new ContentConsumer() {
+            @Override
+            public void handleContent(Object content, ContentKey k) {
+            }
+
+            @Override
+            public void contentUnavailableForKey(ContentKey k, boolean retry) {
+            }
+        };
+        String shared = System.getProperty("cortado.server");
+        // a server that takes the request and never answers
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("cortado.server", "http://127.0.0.1:" + silent.getLocalPort());
+            silent.setSoTimeout(5000);
+            cm.requestContent(new AccountInfoKey(), consumer, false, app);
+            try (Socket connection = silent.accept()) {
+                cm.cancelContent(new AccountInfoKey(), consumer);
+                connection.setSoTimeout(5000); // the app's own read timeout is 10 s
+                InputStream in = connection.getInputStream();
+                while (in.read() != -1) {
+                    // the request; then the app hangs up
+                }
+            }
+        } finally {
+            System.setProperty("cortado.server", shared);
         }
     }
 }

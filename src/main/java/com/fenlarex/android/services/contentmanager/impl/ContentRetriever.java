@@ -120,7 +120,7 @@ class ContentRetriever implements LocalStore.ILocalStoreReader {
 		if(credentials!=null) {
 			sURL = m_ick.getURLForSite(credentials, m_icm);
 			if ((sURL != null) && !sURL.isEmpty()) {
-			    new Downloader(sURL, this, m_icm);
+			    m_dl = new Downloader(sURL, this, m_icm);
 			}
 			else {
 			    handleFailureFromDownloader(false);

@@ -12,6 +12,7 @@ import java.io.IOException;
 class Downloader {
     private final ContentRetriever m_cr;
     private final String mUrl;
+    private final Call m_call;
 
     public Downloader(final String a_sURL, ContentRetriever cr, IConnectionManager icm)
     {
@@ -22,9 +23,9 @@ class Downloader {
         client.setFollowRedirects(true);
         Request.Builder requestBuilder = new Request.Builder().url(mUrl);
         Request req = requestBuilder.build();
-        Call call = client.setFollowSslRedirects(true).newCall(req);
+        m_call = client.setFollowSslRedirects(true).newCall(req);
 
-        call.enqueue(new Callback()
+        m_call.enqueue(new Callback()
         {
             @Override
             public void onFailure(Request request, IOException e)
@@ -40,7 +41,10 @@ class Downloader {
                     if (response.isSuccessful())
                         handleSuccess(response.body().bytes());
                     else
+                    {
+                        response.body().close();
                         handleFailureWithForbidden(false);
+                    }
                 }
                 catch (IOException e)
                 {
@@ -52,7 +56,7 @@ class Downloader {
 
     void cancel()
     {
-        // TODO: Find a way to do this!
+        m_call.cancel();
     }
 
     private void handleSuccess(byte[] data)

@@ -20,7 +20,7 @@ class MemoryCache {
 	
 	private Map<ContentKey, Object> m_mapContentByKey = new HashMap<ContentKey, Object>();
 	
-	Object getContentForKey(ContentKey key) {
+	synchronized Object getContentForKey(ContentKey key) {
 		return m_mapContentByKey.get(key);
 	}
 	
@@ -44,11 +44,11 @@ class MemoryCache {
 		
 	}
 	
-	void clearCache() {
+	synchronized void clearCache() {
 		m_mapContentByKey.clear();
 	}
 	
-	String describeCache() {
+	synchronized String describeCache() {
 		
 		int nNumThumbs = 0;
 		int nNumFullPages = 0;
