@@ -49,6 +49,12 @@ public class AccountInfoKey extends ContentKeyBase
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return 1;
+	}
+
+	@Override
 	public String toString()
 	{
 		return "AccountInfoKey";

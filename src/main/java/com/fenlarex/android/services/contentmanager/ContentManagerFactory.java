@@ -7,7 +7,7 @@ package com.fenlarex.android.services.contentmanager;
  */
 public class ContentManagerFactory {
 
-    private static ContentManager s_icm = null;
+    private static volatile ContentManager s_icm = null;
 
     public static ContentManager getContentManager() {
         if (s_icm == null) {

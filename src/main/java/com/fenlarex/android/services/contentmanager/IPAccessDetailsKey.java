@@ -97,6 +97,6 @@ public class IPAccessDetailsKey extends ContentKeyBase
    @Override
    public String toString()
    {
-      return null;
+      return "IPAccessDetailsKey";
    }
 }

@@ -22,7 +22,7 @@ public class ConnectionManager implements IConnectionManager
 	}
 
 	@Override
-	public boolean isBusy()
+	public synchronized boolean isBusy()
 	{
 		return m_nActivityCount>0;
 	}

@@ -107,6 +107,8 @@ public class ContentManager implements com.fenlarex.android.services.contentmana
 	{
 		try {
 			ensureServiceReady(ctx);
+			if(m_ls==null)
+				throw new NoExternalStorageException("No external storage detected.");
 			m_ls.removeIssueFromStore(issue, ctx);
 		} catch (NoExternalStorageException e) {
 		}
@@ -126,6 +128,8 @@ public class ContentManager implements com.fenlarex.android.services.contentmana
 	public void updateLocalIssue(LocalIssue li, Context ctx) throws NoExternalStorageException
 	{
 		ensureServiceReady(ctx);
+		if(m_ls==null)
+			throw new NoExternalStorageException("No external storage detected.");
 		m_ls.updateLocalIssue(li, ctx);
 	}
 
@@ -217,7 +221,7 @@ public class ContentManager implements com.fenlarex.android.services.contentmana
 	void removeContentRetriever(ContentRetriever cr)
 	{
 		ContentRetriever cr2 = m_mapRetrievers.get(cr.getContentKey());
-		if(cr2!=null)
+		if(cr2==cr)
 			m_mapRetrievers.remove(cr.getContentKey());
 	}
 
