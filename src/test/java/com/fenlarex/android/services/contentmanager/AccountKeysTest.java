@@ -73,6 +73,26 @@ public class AccountKeysTest {
     }
 
     @Test
+    public void aRefusedRequestIsReportedAsForbidden() {
+        Application app = AppHost.start();
+        ContentManagerFactory.getContentManager().setCredentials(new Credentials("", "", true, "gramophone", app));
+        Boolean[] forbidden = new Boolean[1];
+        // signed out, the server refuses the account's details
+        ContentManagerFactory.getContentManager().requestContent(new AccountInfoKey(), new ContentConsumer() {
+            @Override
+            public void handleContent(Object content, ContentKey k) {
+            }
+
+            @Override
+            public void contentUnavailableForKey(ContentKey k, boolean authenticationFailure) {
+                forbidden[0] = authenticationFailure;
+            }
+        }, false, app);
+        assertTrue(AppHost.waitFor(() -> forbidden[0] != null));
+        assertTrue(forbidden[0]);
+    }
+
+    @Test
     public void synchronousDownloadReturnsWhenTheAnswerComesBeforeItWaits() throws Exception {
         Application app = AppHost.start();
         ContentManager cm = ContentManagerFactory.getContentManager();

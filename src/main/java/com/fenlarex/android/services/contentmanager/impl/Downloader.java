@@ -43,7 +43,7 @@ class Downloader {
                     else
                     {
                         response.body().close();
-                        handleFailureWithForbidden(false);
+                        handleFailureWithForbidden(response.code() == 401 || response.code() == 403);
                     }
                 }
                 catch (IOException e)
