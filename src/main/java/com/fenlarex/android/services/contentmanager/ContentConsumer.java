@@ -18,8 +18,8 @@ public interface ContentConsumer {
 	 * The content for the key requested couldn't be obtained due to a communications exception.
 	 * 
 	 * @param key The key that was requested.
-	 * @param bRetry Whether content with this key is historical and can be asked for again.
+	 * @param bForbidden Whether the server refused the request (an answer of 401 or 403).
 	 */
-	public abstract void contentUnavailableForKey(ContentKey key, boolean bRetry);
+	public abstract void contentUnavailableForKey(ContentKey key, boolean bForbidden);
 
 }

@@ -88,6 +88,6 @@ public class PolicyManager implements ContentConsumer
 	}
 
 	@Override
-	public void contentUnavailableForKey(ContentKey key, boolean shouldRetry) {
+	public void contentUnavailableForKey(ContentKey key, boolean bForbidden) {
 	}
 }

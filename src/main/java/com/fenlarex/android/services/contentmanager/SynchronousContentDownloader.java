@@ -55,7 +55,7 @@ public class SynchronousContentDownloader implements ContentConsumer
 	 * @see com.fenlarex.android.services.contentmanager.ContentConsumer#contentUnavailableForKey(com.fenlarex.android.services.contentmanager.ContentKey, boolean)
 	 */
 	public void contentUnavailableForKey(ContentKey ck,
-			boolean bReferenceToLocalFileAvailable)
+			boolean bForbidden)
 	{
 		m_oContent = null;
 		m_bComplete = true;
