@@ -15,11 +15,11 @@ public class SynchronousContentDownloader implements ContentConsumer
 		m_icm = icm;
 	}
 
-	public Object downloadContent(ContentKey key, boolean bExpecteToInterpret, Context context)
+	public Object downloadContent(ContentKey key, boolean bForceUpdate, Context context)
 	{
 		m_bComplete = false;
 
-		m_icm.requestContent(key, this, bExpecteToInterpret, context);
+		m_icm.requestContent(key, this, bForceUpdate, context);
 
 		while (!m_bComplete)
 		{
