@@ -1,5 +1,6 @@
 package com.fenlarex.android.services.contentmanager;
 
+import com.fenlarex.android.services.contentmanager.impl.ConnectionManager;
 import com.fenlarex.android.services.contentmanager.impl.StringDecoder;
 
 import java.util.LinkedList;
@@ -53,7 +54,7 @@ public class IssueListKey extends ContentKeyBase {
 			StringTokenizer stIssueToken = StringDecoder
 					.tokenizerForLine(st.nextToken());
 			Issue issue = StringDecoder.issueFromStringTokenizer(
-					stIssueToken, m_title, 29);
+					stIssueToken, m_title, ConnectionManager.PROTOCOL_VERSION);
 			issues.add(issue);
 		}
 		return issues;

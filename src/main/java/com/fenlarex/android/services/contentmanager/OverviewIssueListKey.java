@@ -1,5 +1,6 @@
 package com.fenlarex.android.services.contentmanager;
 
+import com.fenlarex.android.services.contentmanager.impl.ConnectionManager;
 import com.fenlarex.android.services.contentmanager.impl.StringDecoder;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class OverviewIssueListKey extends ContentKeyBase {
 					} else {
 						StringTokenizer stIssueToken = StringDecoder.tokenizerForLine(svIssueLine);
 						Issue issue = StringDecoder.issueFromStringTokenizer(
-								stIssueToken, title, 29);
+								stIssueToken, title, ConnectionManager.PROTOCOL_VERSION);
 						issueList.add(issue);
 					}
 				}

@@ -1,5 +1,6 @@
 package com.fenlarex.android.services.contentmanager;
 
+import com.fenlarex.android.services.contentmanager.impl.ConnectionManager;
 import com.fenlarex.android.services.contentmanager.impl.StringDecoder;
 
 import java.text.SimpleDateFormat;
@@ -133,7 +134,7 @@ public class SearchSpec extends ContentKeyBase
 		{
 			String line = st.nextToken();
 			StringTokenizer stLine = StringDecoder.tokenizerForLine(line);
-			PageSpec ps = StringDecoder.pageSpecFromStringTokenizer(stLine, 29);
+			PageSpec ps = StringDecoder.pageSpecFromStringTokenizer(stLine, ConnectionManager.PROTOCOL_VERSION);
 
 			/*
 			 * If we have a valid PageSpec, then read the search result and 

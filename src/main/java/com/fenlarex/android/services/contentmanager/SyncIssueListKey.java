@@ -1,5 +1,6 @@
 package com.fenlarex.android.services.contentmanager;
 
+import com.fenlarex.android.services.contentmanager.impl.ConnectionManager;
 import com.fenlarex.android.services.contentmanager.impl.StringDecoder;
 
 import java.util.LinkedList;
@@ -45,7 +46,7 @@ public class SyncIssueListKey extends ContentKeyBase
 				title = StringDecoder.titleFromStringTokenizer(stLine);
 			} else {
 				final Issue issue = 
-					StringDecoder.issueFromStringTokenizer(stLine, title, 29); 
+					StringDecoder.issueFromStringTokenizer(stLine, title, ConnectionManager.PROTOCOL_VERSION); 
 
 				/*
 				 * If we have a valid Issue, then read it and 
