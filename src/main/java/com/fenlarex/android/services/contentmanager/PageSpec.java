@@ -112,19 +112,19 @@ public class PageSpec extends ContentKeyBase
 			{
 				int nLeft = Integer.parseInt(stLine.nextToken());
 				int nTop = Integer.parseInt(stLine.nextToken());
-				int nRight = Integer.parseInt(stLine.nextToken());
-				int nBottom = Integer.parseInt(stLine.nextToken());
+				int nWidth = Integer.parseInt(stLine.nextToken());
+				int nHeight = Integer.parseInt(stLine.nextToken());
 				String svURL = stLine.nextToken();
-				lnklst.add(new Link(svURL, new Rect(nLeft, nTop, nLeft + nRight, nTop + nBottom)));
+				lnklst.add(new Link(svURL, new Rect(nLeft, nTop, nLeft + nWidth, nTop + nHeight)));
 			}
 			else
 			if (svKey.equals("highlight") && stLine.hasMoreTokens())
 			{
 				int nLeft = Integer.parseInt(stLine.nextToken());
 				int nTop = Integer.parseInt(stLine.nextToken());
-				int nRight = Integer.parseInt(stLine.nextToken());
-				int nBottom = Integer.parseInt(stLine.nextToken());
-				hilites.add(new Highlight(new Rect(nLeft, nTop, nLeft + nRight, nTop + nBottom)));
+				int nWidth = Integer.parseInt(stLine.nextToken());
+				int nHeight = Integer.parseInt(stLine.nextToken());
+				hilites.add(new Highlight(new Rect(nLeft, nTop, nLeft + nWidth, nTop + nHeight)));
 			}
 			else
 			if (svKey.equals("asset") && stLine.hasMoreTokens())
