@@ -299,14 +299,14 @@ public class Issue implements Parcelable {
 	 * does, it is returned from within the shared static map. If not, the
 	 * provided instance is returned
 	 * 
-	 * @param nRefreshWithInstance
+	 * @param bRefreshWithInstance
 	 *            If true, the content of the provided instance is used to
 	 *            update the properties of the shared instance
 	 * @param issue
 	 *            Issue instance
 	 */
 	public static Issue resolveToSharedIssue(Issue issue,
-			boolean nRefreshWithInstance) {
+			boolean bRefreshWithInstance) {
 		synchronized (Issue.class) {
 			if (s_mapIssues == null) {
 				s_mapIssues = new HashMap<Integer, Issue>();
@@ -317,7 +317,7 @@ public class Issue implements Parcelable {
 			if ((sharedIssue = s_mapIssues.get(key)) == null) {
 				s_mapIssues.put(key, issue);
 			} else {
-				if (nRefreshWithInstance)
+				if (bRefreshWithInstance)
 					sharedIssue.updateFromIssue(issue);
 				issue = sharedIssue;
 			}

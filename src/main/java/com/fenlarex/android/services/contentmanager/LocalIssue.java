@@ -88,13 +88,13 @@ public class LocalIssue {
 
 	/**
 	 * 
-	 * @param nDownloadWasRestricted
+	 * @param bDownloadWasRestricted
 	 *            If true, the download only retrieved freely accessible pages
 	 *            within the issue. If this is the case, the issue must be fully
 	 *            downloaded if full access is granted.
 	 */
-	public void setDownloadWasRestricted(boolean nDownloadWasRestricted) {
-		m_bDownloadWasRestricted = nDownloadWasRestricted;
+	public void setDownloadWasRestricted(boolean bDownloadWasRestricted) {
+		m_bDownloadWasRestricted = bDownloadWasRestricted;
 	}
 
 	
