@@ -84,8 +84,8 @@ public class PageSpec extends ContentKeyBase
 		return mSearchTerm;
 	}
 
-	public void setSearchTerm(String mSearchTerm) {
-		this.mSearchTerm = mSearchTerm;
+	public void setSearchTerm(String searchTerm) {
+		this.mSearchTerm = searchTerm;
 	}
 
 	public Object interpretData(byte[] data)
