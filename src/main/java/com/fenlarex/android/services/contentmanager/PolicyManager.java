@@ -44,17 +44,17 @@ public class PolicyManager implements ContentConsumer
 	 * Issue and size, simply return that policy. Otherwise, make an asynchronous request
 	 * to acquire the policy, and return null.
 	 * @param pIssue Issue
-	 * @param nPercentage int
+	 * @param nSize Image size index
 	 * @return String
 	 */
-	public String getPolicy(Issue pIssue, int nPercentage)
+	public String getPolicy(Issue pIssue, int nSize)
 	{
 		// Check to see if we have relevant data
 		Map<Integer, PolicyItem> mPolicies = mPolicyMap.get(pIssue);
 
 		if (mPolicies != null)
 		{
-			PolicyItem item = mPolicies.get(Integer.valueOf(nPercentage));
+			PolicyItem item = mPolicies.get(Integer.valueOf(nSize));
 			
 			if (item != null)
 			{
@@ -65,14 +65,14 @@ public class PolicyManager implements ContentConsumer
 					return item.getPolicy();
 				else
 				{
-					mPolicies.remove(nPercentage);
+					mPolicies.remove(nSize);
 					mPolicyMap.put(pIssue, mPolicies);
 				}
 			}
 		}
 
 		// Make the (asynchronous) request
-		PolicySpec policySpec = new PolicySpec(pIssue, nPercentage);
+		PolicySpec policySpec = new PolicySpec(pIssue, nSize);
 		ContentManager cm = ContentManagerFactory.getContentManager();
 		cm.requestContent(policySpec, this, false, AndroidPaperApplication.getPaperContext());
 		return null;
