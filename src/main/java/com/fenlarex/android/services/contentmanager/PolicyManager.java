@@ -26,15 +26,15 @@ public class PolicyManager implements ContentConsumer
 
 	public void addPolicy(String svPolicy, Issue pIssue, int nSize)
 	{
-		Map<Integer, PolicyItem> mPolicies = mPolicyMap.get(pIssue);
+		Map<Integer, PolicyItem> policies = mPolicyMap.get(pIssue);
 		
-		if (mPolicies == null)
-			mPolicies = new HashMap<Integer, PolicyItem>();
+		if (policies == null)
+			policies = new HashMap<Integer, PolicyItem>();
 		
 		Long lIssued = System.currentTimeMillis();
 		PolicyItem item = new PolicyItem(svPolicy, lIssued);
-		mPolicies.put(Integer.valueOf(nSize), item);
-		mPolicyMap.put(pIssue, mPolicies);
+		policies.put(Integer.valueOf(nSize), item);
+		mPolicyMap.put(pIssue, policies);
 	}
 	
 	/**
@@ -50,11 +50,11 @@ public class PolicyManager implements ContentConsumer
 	public String getPolicy(Issue pIssue, int nSize)
 	{
 		// Check to see if we have relevant data
-		Map<Integer, PolicyItem> mPolicies = mPolicyMap.get(pIssue);
+		Map<Integer, PolicyItem> policies = mPolicyMap.get(pIssue);
 
-		if (mPolicies != null)
+		if (policies != null)
 		{
-			PolicyItem item = mPolicies.get(Integer.valueOf(nSize));
+			PolicyItem item = policies.get(Integer.valueOf(nSize));
 			
 			if (item != null)
 			{
@@ -65,8 +65,8 @@ public class PolicyManager implements ContentConsumer
 					return item.getPolicy();
 				else
 				{
-					mPolicies.remove(nSize);
-					mPolicyMap.put(pIssue, mPolicies);
+					policies.remove(nSize);
+					mPolicyMap.put(pIssue, policies);
 				}
 			}
 		}
