@@ -19,13 +19,13 @@ public class SyncIssueListKey extends ContentKeyBase
 
 	public Object interpretData(byte[] data)
 	{
-		final String svXml = StringDecoder.stringFromUTF8Data(data);
+		final String svResponse = StringDecoder.stringFromUTF8Data(data);
 		
 		List<Issue> listIssues = new LinkedList<Issue>();
 
 		Title title = null;
 
-		StringTokenizer st = StringDecoder.tokenizerForResponse(svXml);
+		StringTokenizer st = StringDecoder.tokenizerForResponse(svResponse);
 		
 		while (st.hasMoreTokens())
 		{

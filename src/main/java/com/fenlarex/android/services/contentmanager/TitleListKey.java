@@ -20,10 +20,10 @@ public class TitleListKey extends ContentKeyBase
 
 	public Object interpretData(byte[] data)
 	{
-		final String svXml = StringDecoder.stringFromUTF8Data(data);
+		final String svResponse = StringDecoder.stringFromUTF8Data(data);
 		List<Map<String, Object>> listTitlesWithInitials = new LinkedList<Map<String, Object>>();
 		
-		StringTokenizer st = StringDecoder.tokenizerForResponse(svXml);
+		StringTokenizer st = StringDecoder.tokenizerForResponse(svResponse);
 
 		/* Create a new list. */
 		List<Title> listTitles = new LinkedList<Title>();
