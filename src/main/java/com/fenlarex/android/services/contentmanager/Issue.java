@@ -99,8 +99,8 @@ public class Issue implements Parcelable {
 	 * 
 	 * Should not need to call this directly.
 	 * 
-	 * ContentManager maintains a projectionist on issues, use
-	 * ContentManager.getIssueForKey or ContentManager.getIssuesForKeys instead.
+	 * Issues are shared by site id; pass a new instance through
+	 * resolveToSharedIssue to get the shared one.
 	 * 
 	 * @param siteId
 	 *            Site id, e.g. 2618
@@ -295,7 +295,7 @@ public class Issue implements Parcelable {
 	private static HashMap<Integer, Issue> s_mapIssues;
 
 	/**
-	 * Examines whether a shared instance already exists within the projectionist. If it
+	 * Examines whether a shared instance already exists within the shared map. If it
 	 * does, it is returned from within the shared static map. If not, the
 	 * provided instance is returned
 	 * 
@@ -442,9 +442,9 @@ public class Issue implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		/*
 		 * Parcelable must be flat so there can be no references.  But 
-		 * projectionist guarantees the uniqueness of the object; therefore
+		 * the shared map guarantees the uniqueness of the object; therefore
 		 * we can recreate the object using child objects, and resolve it
-		 * against the projectionist afterwards
+		 * against the shared map afterwards
 		 */
 		dest.writeParcelable(m_title, flags);
 		dest.writeInt(m_nSiteId);
