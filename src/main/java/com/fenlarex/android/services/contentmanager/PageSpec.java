@@ -157,8 +157,8 @@ public class PageSpec extends ContentKeyBase
 		StringTokenizer stLine = StringDecoder.tokenizerForLine(svPersistedRepresentation);
 		int nProto = 0;
 		
-		/** Check the prototype in case we need to handle differences
-		 * between prototypes. */
+		/** Check the protocol version in case we need to handle differences
+		 * between protocol versions. */
 		if (svPersistedRepresentation.startsWith("proto")) {
 			stLine.nextToken();
 			nProto = Integer.parseInt(stLine.nextToken());

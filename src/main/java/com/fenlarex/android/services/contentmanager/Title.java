@@ -75,7 +75,7 @@ public class Title implements Parcelable
 	static public Title fromPersistedString(String svLine) {
 		StringTokenizer stLine = StringDecoder.tokenizerForLine(svLine);
 		
-		/** Skip the prototype header if present. */
+		/** Skip the protocol version header if present. */
 		if (svLine.startsWith("proto")) {
 			stLine.nextToken();
 			Integer.parseInt(stLine.nextToken());
