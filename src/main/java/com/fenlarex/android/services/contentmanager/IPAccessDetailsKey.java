@@ -23,8 +23,7 @@ public class IPAccessDetailsKey extends ContentKeyBase
    @Override
    public Object interpretData(byte[] data)
    {
-      AmbientSubscriptions as;
-      as = ambientSubscriptionsFromUTF8Data(data);
+      AmbientSubscriptions as = ambientSubscriptionsFromUTF8Data(data);
       List<AmbientSubscriptions> lls = new LinkedList<AmbientSubscriptions>();
 
       if (as != null)
