@@ -123,7 +123,7 @@ public class Title implements Parcelable
 		m_nSiteId = in.readInt();
 		m_nPublisherSiteId = in.readInt();
 		m_svName = in.readString();
-		m_bSingleIssue = in.readInt()!=0?true:false;
+		m_bSingleIssue = in.readInt()!=0;
 		m_nPageSize = in.readInt();
     } 
 
