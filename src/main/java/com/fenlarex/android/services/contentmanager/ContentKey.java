@@ -11,7 +11,7 @@ public interface ContentKey {
 	 * 
 	 * @param credentials Credentials contains information about the user's subscriptions etc., which can
 	 * be used to construct a web address for posting an entitlement certificate to.
-	 * @param icm The ContentManager with which this formatter is associated.
+	 * @param icm The connection manager which builds the URL for an action.
 	 * 
 	 * @return String representing the URL this ContentKey represents.
 	 */

@@ -84,7 +84,7 @@ public interface ContentManager {
     public abstract void clearMemoryCache();
 
     /**
-     * Indicate whether disk space is running low, so ISContentManager can take steps to free up space
+     * Indicate whether disk space is running low, so the ContentManager can take steps to free up space
      */
     public boolean isDiskSpaceLow();
 
@@ -103,7 +103,7 @@ public interface ContentManager {
     public abstract boolean isKeyAvailableLocally(ContentKey ck, Context context);
 
     /**
-     * Produces an IPageSpec object corresponding to the default page which the issue should
+     * Produces a PageSpec object corresponding to the default page which the issue should
      * display on opening by the user.
      *
      * @return The default page specification for the issue.
