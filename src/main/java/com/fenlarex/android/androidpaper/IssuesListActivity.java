@@ -240,7 +240,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 				final IssueStack stack = mIssueStacks.get(position);
 
 				// Type 0 is a single issue; other types open a nested list for their date range
-				if (stack.type == 0) {
+				if (stack.type == IssueStack.TYPE_ROOT_STACK) {
 					mIssue = stack.issues.get(0).issue;
 
 					// Offline, an issue opens only if the content manager reports it as stored;
@@ -316,27 +316,27 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 
 				// 0 = day, 1 = month, 2 = year, 3 = decade, 4 = century
 				switch (stack.type) {
-					case 0:
+					case IssueStack.TYPE_ROOT_STACK:
 						holder.sync.setVisibility(View.VISIBLE);
 						text = stack.issues.get(0).issue.getName();
 						holder.sync.setImageResource(R.drawable.ic_action_sync_off);
 						break;
-					case 1:
+					case IssueStack.TYPE_MONTH_STACK:
 						StackIssue i = stack.issues.get(0);
 						// i.month is used as a zero-based index into the month names, so 0 gives
 						// January.
 						text = new DateFormatSymbols().getMonths()[i.month] + " " + i.year;
 						break;
-					case 2:
+					case IssueStack.TYPE_YEAR_STACK:
 						text = Integer.toString(stack.issues.get(0).year);
 						break;
-					case 3:
+					case IssueStack.TYPE_DECADE_STACK:
 						i = stack.issues.get(0);
 
 						// The label is the sum of century and decade followed by 's.
 						text = Integer.toString(i.century + i.decade) + "'s";
 						break;
-					case 4:
+					case IssueStack.TYPE_CENTURY_STACK:
 						text = Integer.toString(stack.issues.get(0).century);
 						break;
 					default:
