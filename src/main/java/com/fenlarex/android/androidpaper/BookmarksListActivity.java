@@ -275,7 +275,7 @@ public class BookmarksListActivity extends ServicesActivity {
                                                     // stack: every bookmark gets the new search_title,
                                                     // because refreshBookmarks takes a search stack's
                                                     // title from search_title.
-                                                    if (bookmarkStack.type == 0) {
+                                                    if (bookmarkStack.type == BookmarkStack.TYPE_SINGLE_STACK) {
 
                                                         Bookmark bookmark = bookmarkStack.bookmarks
                                                                 .get(0);
@@ -555,7 +555,7 @@ public class BookmarksListActivity extends ServicesActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BookmarkStack item = mAdapter.getItem(position);
 
-                if (item.type == 0) {
+                if (item.type == BookmarkStack.TYPE_SINGLE_STACK) {
                     // Clearing the parent position stops onResume from reopening a popup when the
                     // user returns from the paper view.
                     mPopUpParentPosition = -1;
@@ -959,7 +959,7 @@ public class BookmarksListActivity extends ServicesActivity {
                 if (bookmarkStack == null) {
                     bookmarkStack = new BookmarkStack();
                     bookmarkStack.id = id;
-                    bookmarkStack.type = 1;
+                    bookmarkStack.type = BookmarkStack.TYPE_SEARCH_STACK;
                     bookmarkStack.bookmarks = new LinkedList<>();
                     bookmarkStack.time_stamp = bookmark.time_stamp;
                     id++;
@@ -978,7 +978,7 @@ public class BookmarksListActivity extends ServicesActivity {
                 BookmarkStack bookmarkStack = new BookmarkStack();
                 bookmarkStack.id = id;
                 bookmarkStack.time_stamp = bookmark.time_stamp;
-                bookmarkStack.type = 0;
+                bookmarkStack.type = BookmarkStack.TYPE_SINGLE_STACK;
                 bookmarkStack.bookmarks = new LinkedList<>();
                 bookmarkStack.bookmarks.add(bookmark);
 
