@@ -581,7 +581,7 @@ public class BookmarksListActivity extends ServicesActivity {
                         // Otherwise it starts AndroidPaperActivity on top of itself.
                         if (getIntent() != null) {
                             if (getIntent().getBooleanExtra(
-                                    "IS_PAPER_ACTIVITY",
+                                    IS_PAPER_ACTIVITY,
                                     false)) {
                                 setResult(RESULT_CANCELED, mIntent);
                                 finish();
@@ -655,7 +655,7 @@ public class BookmarksListActivity extends ServicesActivity {
 
                     if (getIntent() != null) {
                         if (getIntent().getBooleanExtra(
-                                "IS_PAPER_ACTIVITY",
+                                IS_PAPER_ACTIVITY,
                                 false)) {
                             setResult(RESULT_CANCELED, mIntent);
                             finish();

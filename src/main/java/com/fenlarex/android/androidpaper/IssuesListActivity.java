@@ -498,10 +498,10 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 		// Search intents from the search view pass through here and gain the current title and
 		// date range, so the search is limited to them.
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			intent.putExtra("SearchActivity.titlesearch", true);
-			intent.putExtra("SearchActivity.title", mTitle);
-			intent.putExtra("SearchActivity.date_from", mDateFrom);
-			intent.putExtra("SearchActivity.date_to", mDateTo);
+			intent.putExtra(SearchActivity.KEY_TITLESEARCH, true);
+			intent.putExtra(SearchActivity.KEY_TITLE, mTitle);
+			intent.putExtra(SearchActivity.KEY_DATE_FROM, mDateFrom);
+			intent.putExtra(SearchActivity.KEY_DATE_TO, mDateTo);
 		}
 
 		super.startActivity(intent);

@@ -190,7 +190,7 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 	
 	private void startIssueActivity(Title title) {
 		Intent intent = new Intent(getApplicationContext(), IssuesListActivity.class);
-		intent.putExtra("IssueListActivity.title", title);
+		intent.putExtra(IssuesListActivity.KEY_TITLE, title);
 		
 		startActivity(intent);
 		
