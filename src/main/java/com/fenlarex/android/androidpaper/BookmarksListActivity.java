@@ -729,42 +729,41 @@ public class BookmarksListActivity extends ServicesActivity {
         });
 
         Point screenDimensions = AndroidPaperApplication.getScreenDimensions();
-        int twidth = screenDimensions.x;
-        int theight = screenDimensions.y;
+        int screenWidth = screenDimensions.x;
+        int screenHeight = screenDimensions.y;
         // One row is inflated and measured with the largest AT_MOST size, which gives its natural
-        // size. pWidth receives the measured height and pHeight the measured width, and the sizing
-        // below uses them as named.
+        // size.
         View prepareRow = getLayoutInflater().inflate(R.layout.popup_bookmark_row, mPopUpRecyclerView, false);
         int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
                 View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST);
         int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(
                 View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST);
         prepareRow.measure(widthMeasureSpec, heightMeasureSpec);
-        int pWidth = prepareRow.getMeasuredHeight();
-        int pHeight = prepareRow.getMeasuredWidth();
+        int rowHeight = prepareRow.getMeasuredHeight();
+        int rowWidth = prepareRow.getMeasuredWidth();
 
         if (mIsLandscape) {
 
-            // Landscape: 80% of the screen width, rounded down to a whole multiple of pHeight. For
-            // example, 1280 * 0.8 = 1024, and with pHeight 300 that gives 3 rows, so 900. The
-            // height is 1.3 * pWidth.
-            double width = twidth * 0.8;
-            double temp = ((double) width / pHeight);
+            // Landscape: 80% of the screen width, rounded down to a whole multiple of rowWidth. For
+            // example, 1280 * 0.8 = 1024, and with rowWidth 300 that gives 3 rows, so 900. The
+            // height is 1.3 * rowHeight.
+            double width = screenWidth * 0.8;
+            double temp = ((double) width / rowWidth);
             int preparedWidth = (int) temp;
-            preparedWidth *= pHeight;
+            preparedWidth *= rowWidth;
             mPopupWindow.setWidth(preparedWidth);
-            mPopupWindow.setHeight((int) (1.3f * pWidth));
+            mPopupWindow.setHeight((int) (1.3f * rowHeight));
 
         } else {
-            // Portrait: 80% of the screen height, rounded down to a whole multiple of pWidth. For
-            // example, 1920 * 0.8 = 1536, and with pWidth 200 that gives 7, so 1400. The width is
-            // 1.3 * pHeight.
-            double height = theight * 0.8;
-            double temp = ((double) height / pWidth);
+            // Portrait: 80% of the screen height, rounded down to a whole multiple of rowHeight. For
+            // example, 1920 * 0.8 = 1536, and with rowHeight 200 that gives 7, so 1400. The width is
+            // 1.3 * rowWidth.
+            double height = screenHeight * 0.8;
+            double temp = ((double) height / rowHeight);
             int preparedHeight = (int) temp;
-            preparedHeight *= pWidth;
+            preparedHeight *= rowHeight;
 
-            mPopupWindow.setWidth((int) (1.3f * pHeight));
+            mPopupWindow.setWidth((int) (1.3f * rowWidth));
             mPopupWindow.setHeight(preparedHeight);
         }
 
