@@ -748,8 +748,7 @@ public class BookmarksListActivity extends ServicesActivity {
             // example, 1280 * 0.8 = 1024, and with rowWidth 300 that gives 3 rows, so 900. The
             // height is 1.3 * rowHeight.
             double width = screenWidth * 0.8;
-            double temp = ((double) width / rowWidth);
-            int preparedWidth = (int) temp;
+            int preparedWidth = (int) (width / rowWidth);
             preparedWidth *= rowWidth;
             mPopupWindow.setWidth(preparedWidth);
             mPopupWindow.setHeight((int) (1.3f * rowHeight));
@@ -759,8 +758,7 @@ public class BookmarksListActivity extends ServicesActivity {
             // example, 1920 * 0.8 = 1536, and with rowHeight 200 that gives 7, so 1400. The width is
             // 1.3 * rowWidth.
             double height = screenHeight * 0.8;
-            double temp = ((double) height / rowHeight);
-            int preparedHeight = (int) temp;
+            int preparedHeight = (int) (height / rowHeight);
             preparedHeight *= rowHeight;
 
             mPopupWindow.setWidth((int) (1.3f * rowWidth));
@@ -1148,8 +1146,7 @@ public class BookmarksListActivity extends ServicesActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             // The Up button just closes this screen.
             case android.R.id.home:
                 finish();
