@@ -363,12 +363,12 @@ public class BookmarksListActivity extends ServicesActivity {
                                 break;
 
                             case R.id.action_discard:
-                                AlertDialog.Builder builder1 = new AlertDialog.Builder(
+                                AlertDialog.Builder discardBuilder = new AlertDialog.Builder(
                                         BookmarksListActivity.this);
-                                builder1.setCancelable(true);
-                                builder1.setTitle(getString(R.string.are_you_sure));
-                                builder1.setMessage(getString(R.string.confirm_bookmark_delete));
-                                builder1.setPositiveButton(
+                                discardBuilder.setCancelable(true);
+                                discardBuilder.setTitle(getString(R.string.are_you_sure));
+                                discardBuilder.setMessage(getString(R.string.confirm_bookmark_delete));
+                                discardBuilder.setPositiveButton(
                                         getString(R.string.confirm),
                                         new DialogInterface.OnClickListener() {
                                             // As with the edit dialog, this connection is obtained
@@ -471,7 +471,7 @@ public class BookmarksListActivity extends ServicesActivity {
                                                 dialog.dismiss();
                                             }
                                         });
-                                builder1.setNegativeButton(
+                                discardBuilder.setNegativeButton(
                                         getString(R.string.no),
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -482,8 +482,8 @@ public class BookmarksListActivity extends ServicesActivity {
                                             }
                                         });
 
-                                AlertDialog alert1 = builder1.create();
-                                alert1.show();
+                                AlertDialog discardDialog = discardBuilder.create();
+                                discardDialog.show();
                                 break;
 
                             // Select all walks every adapter item, not just the visible rows.
@@ -491,19 +491,19 @@ public class BookmarksListActivity extends ServicesActivity {
 
                                 for (int i = 0; i < mAdapter.mItems.size(); i++) {
 
-                                    BookmarkStack item1 = mAdapter.getItem(i);
-                                    if (!selectedItems.contains(item1)) {
+                                    BookmarkStack stack = mAdapter.getItem(i);
+                                    if (!selectedItems.contains(stack)) {
 
                                         // The stack is added to selectedItems before
                                         // setItemChecked. If the checked-state callback fires, it
                                         // finds the stack already present and does nothing, so the
                                         // marker and title are updated here instead.
-                                        selectedItems.add(item1);
+                                        selectedItems.add(stack);
                                         mGridView.setItemChecked(i, true);
-                                        int firstPositionOfGridView1 = mGridView
+                                        int firstPositionOfGridView = mGridView
                                                 .getFirstVisiblePosition();
                                         View v = mGridView.getChildAt(i
-                                                - firstPositionOfGridView1);
+                                                - firstPositionOfGridView);
 
                                         // Rows off screen have no child view, so v is null for
                                         // them. Their marker appears later in getView, because
@@ -562,9 +562,9 @@ public class BookmarksListActivity extends ServicesActivity {
                     Issue issue = mBookmarkManager.getIssue(item.bookmarks
                             .get(0));
                     if (issue != null) {
-                        Intent mIntent = new Intent(getApplicationContext(),
+                        Intent intent = new Intent(getApplicationContext(),
                                 AndroidPaperActivity.class);
-                        mIntent.putExtra(BookmarksListActivity.IS_BOOKMARK,
+                        intent.putExtra(BookmarksListActivity.IS_BOOKMARK,
                                 true);
 
                         // The page to open is handed over through SettingsFile, not through the
@@ -583,10 +583,10 @@ public class BookmarksListActivity extends ServicesActivity {
                             if (getIntent().getBooleanExtra(
                                     IS_PAPER_ACTIVITY,
                                     false)) {
-                                setResult(RESULT_CANCELED, mIntent);
+                                setResult(RESULT_CANCELED, intent);
                                 finish();
                             } else {
-                                startActivity(mIntent);
+                                startActivity(intent);
                             }
 
                         }
@@ -642,9 +642,9 @@ public class BookmarksListActivity extends ServicesActivity {
 
                 Issue issue = mBookmarkManager.getIssue(bookmark);
                 if (issue != null) {
-                    Intent mIntent = new Intent(getApplicationContext(),
+                    Intent intent = new Intent(getApplicationContext(),
                             AndroidPaperActivity.class);
-                    mIntent.putExtra(BookmarksListActivity.IS_BOOKMARK,
+                    intent.putExtra(BookmarksListActivity.IS_BOOKMARK,
                             true);
 
                     SettingsFile.getInstance(getApplicationContext())
@@ -657,10 +657,10 @@ public class BookmarksListActivity extends ServicesActivity {
                         if (getIntent().getBooleanExtra(
                                 IS_PAPER_ACTIVITY,
                                 false)) {
-                            setResult(RESULT_CANCELED, mIntent);
+                            setResult(RESULT_CANCELED, intent);
                             finish();
                         } else {
-                            startActivity(mIntent);
+                            startActivity(intent);
                         }
 
                     }
