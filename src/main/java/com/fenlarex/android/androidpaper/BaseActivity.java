@@ -16,7 +16,7 @@ import com.squareup.picasso.Picasso;
 
 public class BaseActivity extends AppCompatActivity {
   public static final String IS_PAPER_ACTIVITY = "IS_PAPER_ACTIVITY";
-  public static final int REQUEST_STORAGE_PERMISSION = 1;
+  public static final int REQUEST_OPEN_SCREEN = 1;
 
   protected Credentials mCredentials;
   protected IConnectionManager mConnectionManager;
@@ -70,12 +70,12 @@ public class BaseActivity extends AppCompatActivity {
 
   public void openSettings() {
     Intent intent = new Intent(this, SettingsActivity.class);
-    startActivityForResult(intent, REQUEST_STORAGE_PERMISSION);
+    startActivityForResult(intent, REQUEST_OPEN_SCREEN);
   }
 
   public void openAbout() {
     Intent intent = new Intent(this, AboutActivity.class);
-    startActivityForResult(intent, REQUEST_STORAGE_PERMISSION);
+    startActivityForResult(intent, REQUEST_OPEN_SCREEN);
   }
 
   public void openBookmarkManager() {
@@ -83,6 +83,6 @@ public class BaseActivity extends AppCompatActivity {
     if (this instanceof AndroidPaperActivity) {
       intent.putExtra(IS_PAPER_ACTIVITY, true);
     }
-    startActivityForResult(intent, REQUEST_STORAGE_PERMISSION);
+    startActivityForResult(intent, REQUEST_OPEN_SCREEN);
   }
 }
