@@ -210,7 +210,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	// List positions count the bookmark header that handleContent adds, so one header
             	// view is subtracted: position 1 maps to mResults index 0.
-            	SearchListItem item = (SearchListItem) mResults.get(position - mListView.getHeaderViewsCount()); 
+            	SearchListItem item = mResults.get(position - mListView.getHeaderViewsCount()); 
             	
             	// Saving the chosen page and issue in settings is what makes the reader open at
             	// that page; the query goes along as an extra.
@@ -256,8 +256,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
 		mResults = new LinkedList<SearchListItem>();
 		for(SearchResult searchResult: results)
 		{
-			SearchListItem it = new SearchListItem(searchResult);
-			mResults.add(it);
+			mResults.add(new SearchListItem(searchResult));
 		}
 		
 		/* show alert and exit if empty */
@@ -338,7 +337,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
 			ViewHolder viewHolder;
 			// A row is inflated and given a new holder only when no recycled view is passed in.
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater)getLayoutInflater();
+				LayoutInflater vi = getLayoutInflater();
 				v = vi.inflate(R.layout.search_row, null);
 				viewHolder = new ViewHolder(v);
 				v.setTag(viewHolder);
