@@ -247,12 +247,12 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void handleContent(Object obj, ContentKey key) {
+	public void handleContent(Object content, ContentKey key) {
 
 		mProgressDialog.dismiss();
 		
 		// The unchecked cast assumes that content for a SearchSpec is a list of SearchResult.
-		List<SearchResult> results = (List<SearchResult>) obj;
+		List<SearchResult> results = (List<SearchResult>) content;
 		mResults = new LinkedList<SearchListItem>();
 		for(SearchResult searchResult: results)
 		{
@@ -349,9 +349,9 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
 			// the header.
 			SearchListItem item = items.get(position);
 			if (item != null) {
-				Issue i = item.getIssue();
+				Issue issue = item.getIssue();
 				
-				prepareCover(i, item.getPage(), viewHolder.cover_1);
+				prepareCover(issue, item.getPage(), viewHolder.cover_1);
 
 				if (viewHolder.title != null) {
 					viewHolder.title.setText(item.getIssueTitle());         	
@@ -399,12 +399,12 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
 	 * loaded, but only when credentials exist; it comes from the local store when the key is
 	 * stored there and from the site URL when it is not.
 	 */
-	private void prepareCover(Issue i, int page, ImageView coverView){
+	private void prepareCover(Issue issue, int page, ImageView coverView){
 		
-		if(i != null){
+		if(issue != null){
 			 // Without credentials the view is left unchanged.
 			 if(mCredentials != null){
-				 ImageSpec imageSpec = new ImageSpec(new PageSpec(page, i), 1, 0, 1, "");
+				 ImageSpec imageSpec = new ImageSpec(new PageSpec(page, issue), 1, 0, 1, "");
 				 
 				 String url;
 				 
