@@ -32,7 +32,7 @@ public class StackerUtils {
         int currentYear = c.get(Calendar.YEAR);
         int currentMonth = c.get(Calendar.MONTH);
 
-        List<IssueStack> list2 = new ArrayList<>();
+        List<IssueStack> stacks = new ArrayList<>();
 
         c.setTime(dateFrom);
         int dateCentury = (int) Math.floor(c.get(Calendar.YEAR) / 100) * 100;
@@ -61,17 +61,17 @@ public class StackerUtils {
             }
             if (century != null) {
                 century.type = IssueStack.TYPE_CENTURY_STACK;
-                list2.add(century);
+                stacks.add(century);
             }
         }
 
-        if (list2.size() == 1 && list.size() == 0) {
+        if (stacks.size() == 1 && list.size() == 0) {
             //a single century stack with no other issues is shown as plain issues
-            for (StackIssue issue : list2.get(0).issues) {
+            for (StackIssue issue : stacks.get(0).issues) {
                 list.add(issue);
             }
 
-            list2.remove(0);
+            stacks.remove(0);
         }
 
 
@@ -111,26 +111,26 @@ public class StackerUtils {
                         }
                     } else {
                         decade.type = IssueStack.TYPE_DECADE_STACK;
-                        list2.add(decade);
+                        stacks.add(decade);
                     }
                 }
             }
 
         }
-        if (list2.size() == 1 && list.size() == 0) {
+        if (stacks.size() == 1 && list.size() == 0) {
             //a single stack with no other issues is shown as plain issues
-            for (StackIssue issue : list2.get(0).issues) {
+            for (StackIssue issue : stacks.get(0).issues) {
                 list.add(issue);
             }
 
-            list2.remove(0);
-        } else if (list.size() == 0 && list2.size() > 0) { //if all issues are stacked
+            stacks.remove(0);
+        } else if (list.size() == 0 && stacks.size() > 0) { //if all issues are stacked
             //unpack the last stack so that some issues are shown normally
-            for (StackIssue issue : list2.get(list2.size() - 1).issues) {
+            for (StackIssue issue : stacks.get(stacks.size() - 1).issues) {
                 list.add(issue);
             }
 
-            list2.remove(list2.size() - 1);
+            stacks.remove(stacks.size() - 1);
         }
 
 
@@ -166,19 +166,19 @@ public class StackerUtils {
                     }
                 } else {
                     year.type = IssueStack.TYPE_YEAR_STACK;
-                    list2.add(year);
+                    stacks.add(year);
                 }
             }
         }
 
-        if (list2.size() == 1) { //unpack the stack if it is the only one
-            for (StackIssue issue : list2.get(0).issues) {
+        if (stacks.size() == 1) { //unpack the stack if it is the only one
+            for (StackIssue issue : stacks.get(0).issues) {
                 list.add(issue);
             }
-            list2.remove(0);
+            stacks.remove(0);
         }
 
-        IssueStack month2;
+        IssueStack month;
         c.setTime(dateFrom);
         int dateMonth = c.get(Calendar.MONTH);
         int firstMonth = 0;
@@ -188,32 +188,32 @@ public class StackerUtils {
             else lastMonth = 12;
             for (int j = firstMonth; j <= lastMonth; j++) {
                 iterator = list.iterator();
-                month2 = null;
+                month = null;
                 while (iterator.hasNext()) {
                     StackIssue issue = iterator.next();
                     if (issue.month == j && issue.year == i) {
                         if (currentMonth != issue.month || currentYear != issue.year) { //do not stack current month
-                            if (month2 == null) {
-                                month2 = new IssueStack();
+                            if (month == null) {
+                                month = new IssueStack();
                                 c.set(i, j, 1, 0, 0, 0);
-                                month2.dateTo = c.getTime();
+                                month.dateTo = c.getTime();
                                 c.set(i, j + 1, 1, 23, 59, 59);
                                 c.add(Calendar.DAY_OF_YEAR, -1);
-                                month2.dateFrom = c.getTime();
-                                month2.issues = new ArrayList<>();
+                                month.dateFrom = c.getTime();
+                                month.issues = new ArrayList<>();
                             }
-                            month2.issues.add(issue);
+                            month.issues.add(issue);
                             iterator.remove();
                         }
                     }
                 }
 
-                if (month2 != null) {
-                    if (month2.issues.size() >= 3) {
-                        month2.type = IssueStack.TYPE_MONTH_STACK;
-                        list2.add(month2);
+                if (month != null) {
+                    if (month.issues.size() >= 3) {
+                        month.type = IssueStack.TYPE_MONTH_STACK;
+                        stacks.add(month);
                     } else { //make it so that month stack with less than three issues show normally
-                        for (StackIssue issue : month2.issues) {
+                        for (StackIssue issue : month.issues) {
                             list.add(issue);
                         }
                     }
@@ -221,11 +221,11 @@ public class StackerUtils {
             }
         }
 
-        if (list2.size() == 1) { //unpack the stack if it is the only one
-            for (StackIssue issue : list2.get(0).issues) {
+        if (stacks.size() == 1) { //unpack the stack if it is the only one
+            for (StackIssue issue : stacks.get(0).issues) {
                 list.add(issue);
             }
-            list2.remove(0);
+            stacks.remove(0);
         }
         //anything left over should be added to "root stack".
 
@@ -237,12 +237,12 @@ public class StackerUtils {
             root.dateFrom = issue.date;
             root.issues = new ArrayList<>();
             root.issues.add(issue);
-            list2.add(root);
+            stacks.add(root);
 
             iterator.remove();
         }
 
-        Collections.reverse(list2);
-        return list2;
+        Collections.reverse(stacks);
+        return stacks;
     }
 }
