@@ -70,8 +70,7 @@ public class AboutActivity extends ServicesActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    int i = item.getItemId();
-    switch (i) {
+    switch (item.getItemId()) {
       case android.R.id.home:
         finish();
         return true;

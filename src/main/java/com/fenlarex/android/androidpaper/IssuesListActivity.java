@@ -427,7 +427,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 	 */
 	public class IssueListReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context ctx, android.content.Intent intent) {
+		public void onReceive(Context ctx, Intent intent) {
 			if (mGridView != null) {
 				mGridView.refreshDrawableState();
 			}
@@ -750,9 +750,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 					return 0;
 				}
 
-				int result = d2.compareTo(d1);
-
-				return result;
+				return d2.compareTo(d1);
 			}
 
 		});
