@@ -763,7 +763,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 	 */
 	private void prepareCover(IssueStack stack, List<ImageView> coverList) {
 		int rotation = 360;
-		final String kPageIn = "localstore:";
+		final String localStorePrefix = "localstore:";
 
 		List<StackIssue> issues = stack != null ? stack.issues : null;
 
@@ -790,9 +790,9 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 
 						if (available) {
 							// A locally stored image is loaded from its local-store path with the
-							// kPageIn prefix; otherwise the site URL is built from the
+							// localStorePrefix; otherwise the site URL is built from the
 							// credentials.
-							url = kPageIn + mLocalStore.fullPathForFilename(mLocalStore.filenameForKey(imageSpec));
+							url = localStorePrefix + mLocalStore.fullPathForFilename(mLocalStore.filenameForKey(imageSpec));
 						} else {
 							url = imageSpec.getURLForSite(mCredentials, mConnectionManager);
 						}
