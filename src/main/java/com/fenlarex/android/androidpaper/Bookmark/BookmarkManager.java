@@ -173,8 +173,8 @@ public class BookmarkManager {
 				bookmark.search_title = search_title;
 				
 				try {
-					long set = bookmark.save(db);
-					if(set > 0L) {
+					long id = bookmark.save(db);
+					if(id > 0L) {
 						try {
 							AndroidPaperApplication.getLocalStore().storePage(issue, item.getPage());
 						} catch (NoExternalStorageException e) {
