@@ -18,9 +18,9 @@ public class BookmarkStack implements Comparable {
 	public int type;
 	
 	@Override
-	public int compareTo(Object arg0) {
-		if(this.time_stamp > ((BookmarkStack)arg0).time_stamp) return 1;
-		else if(this.time_stamp < ((BookmarkStack)arg0).time_stamp) return -1;
+	public int compareTo(Object other) {
+		if(this.time_stamp > ((BookmarkStack)other).time_stamp) return 1;
+		else if(this.time_stamp < ((BookmarkStack)other).time_stamp) return -1;
 		else return 0;
 	}
 	
