@@ -52,7 +52,7 @@ public class SettingsActivity extends ServicesActivity {
      * Set in onCreate and never updated afterwards; it chooses the layout panel and decides
      * whether clearing the form needs the sign-out work in SettingsThread.
      */
-    Boolean mIsSignedIn;
+    boolean mIsSignedIn;
     SettingsFile mSettingsFile;
     ContentManager mContentManager;
     CredentialsManager mCredentialsManager;
