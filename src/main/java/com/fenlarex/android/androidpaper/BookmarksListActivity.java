@@ -275,7 +275,7 @@ public class BookmarksListActivity extends ServicesActivity {
                                                     // stack: every bookmark gets the new search_title,
                                                     // because refreshBookmarks takes a search stack's
                                                     // title from search_title.
-                                                    if (bookmarkStack.type == 0) {
+                                                    if (bookmarkStack.type == BookmarkStack.TYPE_SINGLE_STACK) {
 
                                                         Bookmark bookmark = bookmarkStack.bookmarks
                                                                 .get(0);
@@ -363,12 +363,12 @@ public class BookmarksListActivity extends ServicesActivity {
                                 break;
 
                             case R.id.action_discard:
-                                AlertDialog.Builder builder1 = new AlertDialog.Builder(
+                                AlertDialog.Builder discardBuilder = new AlertDialog.Builder(
                                         BookmarksListActivity.this);
-                                builder1.setCancelable(true);
-                                builder1.setTitle(getString(R.string.are_you_sure));
-                                builder1.setMessage(getString(R.string.confirm_bookmark_delete));
-                                builder1.setPositiveButton(
+                                discardBuilder.setCancelable(true);
+                                discardBuilder.setTitle(getString(R.string.are_you_sure));
+                                discardBuilder.setMessage(getString(R.string.confirm_bookmark_delete));
+                                discardBuilder.setPositiveButton(
                                         getString(R.string.confirm),
                                         new DialogInterface.OnClickListener() {
                                             // As with the edit dialog, this connection is obtained
@@ -471,7 +471,7 @@ public class BookmarksListActivity extends ServicesActivity {
                                                 dialog.dismiss();
                                             }
                                         });
-                                builder1.setNegativeButton(
+                                discardBuilder.setNegativeButton(
                                         getString(R.string.no),
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -482,8 +482,8 @@ public class BookmarksListActivity extends ServicesActivity {
                                             }
                                         });
 
-                                AlertDialog alert1 = builder1.create();
-                                alert1.show();
+                                AlertDialog discardDialog = discardBuilder.create();
+                                discardDialog.show();
                                 break;
 
                             // Select all walks every adapter item, not just the visible rows.
@@ -491,19 +491,19 @@ public class BookmarksListActivity extends ServicesActivity {
 
                                 for (int i = 0; i < mAdapter.mItems.size(); i++) {
 
-                                    BookmarkStack item1 = mAdapter.getItem(i);
-                                    if (!selectedItems.contains(item1)) {
+                                    BookmarkStack stack = mAdapter.getItem(i);
+                                    if (!selectedItems.contains(stack)) {
 
                                         // The stack is added to selectedItems before
                                         // setItemChecked. If the checked-state callback fires, it
                                         // finds the stack already present and does nothing, so the
                                         // marker and title are updated here instead.
-                                        selectedItems.add(item1);
+                                        selectedItems.add(stack);
                                         mGridView.setItemChecked(i, true);
-                                        int firstPositionOfGridView1 = mGridView
+                                        int firstPositionOfGridView = mGridView
                                                 .getFirstVisiblePosition();
                                         View v = mGridView.getChildAt(i
-                                                - firstPositionOfGridView1);
+                                                - firstPositionOfGridView);
 
                                         // Rows off screen have no child view, so v is null for
                                         // them. Their marker appears later in getView, because
@@ -555,16 +555,16 @@ public class BookmarksListActivity extends ServicesActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BookmarkStack item = mAdapter.getItem(position);
 
-                if (item.type == 0) {
+                if (item.type == BookmarkStack.TYPE_SINGLE_STACK) {
                     // Clearing the parent position stops onResume from reopening a popup when the
                     // user returns from the paper view.
                     mPopUpParentPosition = -1;
                     Issue issue = mBookmarkManager.getIssue(item.bookmarks
                             .get(0));
                     if (issue != null) {
-                        Intent mIntent = new Intent(getApplicationContext(),
+                        Intent intent = new Intent(getApplicationContext(),
                                 AndroidPaperActivity.class);
-                        mIntent.putExtra(BookmarksListActivity.IS_BOOKMARK,
+                        intent.putExtra(BookmarksListActivity.IS_BOOKMARK,
                                 true);
 
                         // The page to open is handed over through SettingsFile, not through the
@@ -581,12 +581,12 @@ public class BookmarksListActivity extends ServicesActivity {
                         // Otherwise it starts AndroidPaperActivity on top of itself.
                         if (getIntent() != null) {
                             if (getIntent().getBooleanExtra(
-                                    "IS_PAPER_ACTIVITY",
+                                    IS_PAPER_ACTIVITY,
                                     false)) {
-                                setResult(RESULT_CANCELED, mIntent);
+                                setResult(RESULT_CANCELED, intent);
                                 finish();
                             } else {
-                                startActivity(mIntent);
+                                startActivity(intent);
                             }
 
                         }
@@ -642,9 +642,9 @@ public class BookmarksListActivity extends ServicesActivity {
 
                 Issue issue = mBookmarkManager.getIssue(bookmark);
                 if (issue != null) {
-                    Intent mIntent = new Intent(getApplicationContext(),
+                    Intent intent = new Intent(getApplicationContext(),
                             AndroidPaperActivity.class);
-                    mIntent.putExtra(BookmarksListActivity.IS_BOOKMARK,
+                    intent.putExtra(BookmarksListActivity.IS_BOOKMARK,
                             true);
 
                     SettingsFile.getInstance(getApplicationContext())
@@ -655,12 +655,12 @@ public class BookmarksListActivity extends ServicesActivity {
 
                     if (getIntent() != null) {
                         if (getIntent().getBooleanExtra(
-                                "IS_PAPER_ACTIVITY",
+                                IS_PAPER_ACTIVITY,
                                 false)) {
-                            setResult(RESULT_CANCELED, mIntent);
+                            setResult(RESULT_CANCELED, intent);
                             finish();
                         } else {
-                            startActivity(mIntent);
+                            startActivity(intent);
                         }
 
                     }
@@ -729,42 +729,39 @@ public class BookmarksListActivity extends ServicesActivity {
         });
 
         Point screenDimensions = AndroidPaperApplication.getScreenDimensions();
-        int twidth = screenDimensions.x;
-        int theight = screenDimensions.y;
+        int screenWidth = screenDimensions.x;
+        int screenHeight = screenDimensions.y;
         // One row is inflated and measured with the largest AT_MOST size, which gives its natural
-        // size. pWidth receives the measured height and pHeight the measured width, and the sizing
-        // below uses them as named.
+        // size.
         View prepareRow = getLayoutInflater().inflate(R.layout.popup_bookmark_row, mPopUpRecyclerView, false);
         int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
                 View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST);
         int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(
                 View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST);
         prepareRow.measure(widthMeasureSpec, heightMeasureSpec);
-        int pWidth = prepareRow.getMeasuredHeight();
-        int pHeight = prepareRow.getMeasuredWidth();
+        int rowHeight = prepareRow.getMeasuredHeight();
+        int rowWidth = prepareRow.getMeasuredWidth();
 
         if (mIsLandscape) {
 
-            // Landscape: 80% of the screen width, rounded down to a whole multiple of pHeight. For
-            // example, 1280 * 0.8 = 1024, and with pHeight 300 that gives 3 rows, so 900. The
-            // height is 1.3 * pWidth.
-            double width = twidth * 0.8;
-            double temp = ((double) width / pHeight);
-            int preparedWidth = (int) temp;
-            preparedWidth *= pHeight;
+            // Landscape: 80% of the screen width, rounded down to a whole multiple of rowWidth. For
+            // example, 1280 * 0.8 = 1024, and with rowWidth 300 that gives 3 rows, so 900. The
+            // height is 1.3 * rowHeight.
+            double width = screenWidth * 0.8;
+            int preparedWidth = (int) (width / rowWidth);
+            preparedWidth *= rowWidth;
             mPopupWindow.setWidth(preparedWidth);
-            mPopupWindow.setHeight((int) (1.3f * pWidth));
+            mPopupWindow.setHeight((int) (1.3f * rowHeight));
 
         } else {
-            // Portrait: 80% of the screen height, rounded down to a whole multiple of pWidth. For
-            // example, 1920 * 0.8 = 1536, and with pWidth 200 that gives 7, so 1400. The width is
-            // 1.3 * pHeight.
-            double height = theight * 0.8;
-            double temp = ((double) height / pWidth);
-            int preparedHeight = (int) temp;
-            preparedHeight *= pWidth;
+            // Portrait: 80% of the screen height, rounded down to a whole multiple of rowHeight. For
+            // example, 1920 * 0.8 = 1536, and with rowHeight 200 that gives 7, so 1400. The width is
+            // 1.3 * rowWidth.
+            double height = screenHeight * 0.8;
+            int preparedHeight = (int) (height / rowHeight);
+            preparedHeight *= rowHeight;
 
-            mPopupWindow.setWidth((int) (1.3f * pHeight));
+            mPopupWindow.setWidth((int) (1.3f * rowWidth));
             mPopupWindow.setHeight(preparedHeight);
         }
 
@@ -959,7 +956,7 @@ public class BookmarksListActivity extends ServicesActivity {
                 if (bookmarkStack == null) {
                     bookmarkStack = new BookmarkStack();
                     bookmarkStack.id = id;
-                    bookmarkStack.type = 1;
+                    bookmarkStack.type = BookmarkStack.TYPE_SEARCH_STACK;
                     bookmarkStack.bookmarks = new LinkedList<>();
                     bookmarkStack.time_stamp = bookmark.time_stamp;
                     id++;
@@ -978,7 +975,7 @@ public class BookmarksListActivity extends ServicesActivity {
                 BookmarkStack bookmarkStack = new BookmarkStack();
                 bookmarkStack.id = id;
                 bookmarkStack.time_stamp = bookmark.time_stamp;
-                bookmarkStack.type = 0;
+                bookmarkStack.type = BookmarkStack.TYPE_SINGLE_STACK;
                 bookmarkStack.bookmarks = new LinkedList<>();
                 bookmarkStack.bookmarks.add(bookmark);
 
@@ -1149,8 +1146,7 @@ public class BookmarksListActivity extends ServicesActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             // The Up button just closes this screen.
             case android.R.id.home:
                 finish();

@@ -240,7 +240,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 				final IssueStack stack = mIssueStacks.get(position);
 
 				// Type 0 is a single issue; other types open a nested list for their date range
-				if (stack.type == 0) {
+				if (stack.type == IssueStack.TYPE_ROOT_STACK) {
 					mIssue = stack.issues.get(0).issue;
 
 					// Offline, an issue opens only if the content manager reports it as stored;
@@ -316,27 +316,27 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 
 				// 0 = day, 1 = month, 2 = year, 3 = decade, 4 = century
 				switch (stack.type) {
-					case 0:
+					case IssueStack.TYPE_ROOT_STACK:
 						holder.sync.setVisibility(View.VISIBLE);
 						text = stack.issues.get(0).issue.getName();
 						holder.sync.setImageResource(R.drawable.ic_action_sync_off);
 						break;
-					case 1:
+					case IssueStack.TYPE_MONTH_STACK:
 						StackIssue i = stack.issues.get(0);
 						// i.month is used as a zero-based index into the month names, so 0 gives
 						// January.
 						text = new DateFormatSymbols().getMonths()[i.month] + " " + i.year;
 						break;
-					case 2:
+					case IssueStack.TYPE_YEAR_STACK:
 						text = Integer.toString(stack.issues.get(0).year);
 						break;
-					case 3:
+					case IssueStack.TYPE_DECADE_STACK:
 						i = stack.issues.get(0);
 
 						// The label is the sum of century and decade followed by 's.
 						text = Integer.toString(i.century + i.decade) + "'s";
 						break;
-					case 4:
+					case IssueStack.TYPE_CENTURY_STACK:
 						text = Integer.toString(stack.issues.get(0).century);
 						break;
 					default:
@@ -427,7 +427,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 	 */
 	public class IssueListReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context ctx, android.content.Intent intent) {
+		public void onReceive(Context ctx, Intent intent) {
 			if (mGridView != null) {
 				mGridView.refreshDrawableState();
 			}
@@ -498,10 +498,10 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 		// Search intents from the search view pass through here and gain the current title and
 		// date range, so the search is limited to them.
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			intent.putExtra("SearchActivity.titlesearch", true);
-			intent.putExtra("SearchActivity.title", mTitle);
-			intent.putExtra("SearchActivity.date_from", mDateFrom);
-			intent.putExtra("SearchActivity.date_to", mDateTo);
+			intent.putExtra(SearchActivity.KEY_TITLESEARCH, true);
+			intent.putExtra(SearchActivity.KEY_TITLE, mTitle);
+			intent.putExtra(SearchActivity.KEY_DATE_FROM, mDateFrom);
+			intent.putExtra(SearchActivity.KEY_DATE_TO, mDateTo);
 		}
 
 		super.startActivity(intent);
@@ -750,9 +750,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 					return 0;
 				}
 
-				int result = d2.compareTo(d1);
-
-				return result;
+				return d2.compareTo(d1);
 			}
 
 		});
@@ -765,7 +763,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 	 */
 	private void prepareCover(IssueStack stack, List<ImageView> coverList) {
 		int rotation = 360;
-		final String kPageIn = "localstore:";
+		final String localStorePrefix = "localstore:";
 
 		List<StackIssue> issues = stack != null ? stack.issues : null;
 
@@ -792,9 +790,9 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 
 						if (available) {
 							// A locally stored image is loaded from its local-store path with the
-							// kPageIn prefix; otherwise the site URL is built from the
+							// localStorePrefix; otherwise the site URL is built from the
 							// credentials.
-							url = kPageIn + mLocalStore.fullPathForFilename(mLocalStore.filenameForKey(imageSpec));
+							url = localStorePrefix + mLocalStore.fullPathForFilename(mLocalStore.filenameForKey(imageSpec));
 						} else {
 							url = imageSpec.getURLForSite(mCredentials, mConnectionManager);
 						}

@@ -210,7 +210,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	// List positions count the bookmark header that handleContent adds, so one header
             	// view is subtracted: position 1 maps to mResults index 0.
-            	SearchListItem item = (SearchListItem) mResults.get(position - mListView.getHeaderViewsCount()); 
+            	SearchListItem item = mResults.get(position - mListView.getHeaderViewsCount()); 
             	
             	// Saving the chosen page and issue in settings is what makes the reader open at
             	// that page; the query goes along as an extra.
@@ -247,17 +247,16 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void handleContent(Object obj, ContentKey key) {
+	public void handleContent(Object content, ContentKey key) {
 
 		mProgressDialog.dismiss();
 		
 		// The unchecked cast assumes that content for a SearchSpec is a list of SearchResult.
-		List<SearchResult> results = (List<SearchResult>) obj;
+		List<SearchResult> results = (List<SearchResult>) content;
 		mResults = new LinkedList<SearchListItem>();
 		for(SearchResult searchResult: results)
 		{
-			SearchListItem it = new SearchListItem(searchResult);
-			mResults.add(it);
+			mResults.add(new SearchListItem(searchResult));
 		}
 		
 		/* show alert and exit if empty */
@@ -338,7 +337,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
 			ViewHolder viewHolder;
 			// A row is inflated and given a new holder only when no recycled view is passed in.
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater)getLayoutInflater();
+				LayoutInflater vi = getLayoutInflater();
 				v = vi.inflate(R.layout.search_row, null);
 				viewHolder = new ViewHolder(v);
 				v.setTag(viewHolder);
@@ -350,9 +349,9 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
 			// the header.
 			SearchListItem item = items.get(position);
 			if (item != null) {
-				Issue i = item.getIssue();
+				Issue issue = item.getIssue();
 				
-				prepareCover(i, item.getPage(), viewHolder.cover_1);
+				prepareCover(issue, item.getPage(), viewHolder.cover_1);
 
 				if (viewHolder.title != null) {
 					viewHolder.title.setText(item.getIssueTitle());         	
@@ -400,12 +399,12 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer 
 	 * loaded, but only when credentials exist; it comes from the local store when the key is
 	 * stored there and from the site URL when it is not.
 	 */
-	private void prepareCover(Issue i, int page, ImageView coverView){
+	private void prepareCover(Issue issue, int page, ImageView coverView){
 		
-		if(i != null){
+		if(issue != null){
 			 // Without credentials the view is left unchanged.
 			 if(mCredentials != null){
-				 ImageSpec imageSpec = new ImageSpec(new PageSpec(page, i), 1, 0, 1, "");
+				 ImageSpec imageSpec = new ImageSpec(new PageSpec(page, issue), 1, 0, 1, "");
 				 
 				 String url;
 				 
