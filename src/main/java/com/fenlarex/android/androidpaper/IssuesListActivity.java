@@ -605,7 +605,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 	}
 
 	@Override
-	public void contentUnavailableForKey(ContentKey key, boolean online) {
+	public void contentUnavailableForKey(ContentKey key, boolean forbidden) {
 		hideLoadingMessage();
 		displayOfflineIssues();
 	}

@@ -156,7 +156,7 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 	}
 	
 	@Override
-	public void contentUnavailableForKey(ContentKey key, boolean isDownloading) {
+	public void contentUnavailableForKey(ContentKey key, boolean forbidden) {
 		mTitlesList = new ArrayList<Title>();
 		mTitlesMap = new HashMap<Title, List<Issue>>();
 		

@@ -284,7 +284,7 @@ public class AndroidPaperActivityTest {
                         }
                     }
 
-                    public void contentUnavailableForKey(ContentKey key, boolean retry) {
+                    public void contentUnavailableForKey(ContentKey key, boolean forbidden) {
                     }
                 }, false, app);
         assertTrue(AppHost.waitFor(() -> issue[0] != null));

@@ -57,7 +57,7 @@ public class AmbientSubscriptionsManager implements ContentConsumer {
         }
     }
     
-    public void contentUnavailableForKey(ContentKey key, boolean temporarilyUnavailable) {
+    public void contentUnavailableForKey(ContentKey key, boolean forbidden) {
         if (key instanceof IPAccessDetailsKey){
 
             m_mpAmbientSubsToRegion.put(KEY_NETWORK_SUBSCRIPTION, null);

@@ -37,7 +37,7 @@ public class AccountKeysTest {
             }
 
             @Override
-            public void contentUnavailableForKey(ContentKey k, boolean retry) {
+            public void contentUnavailableForKey(ContentKey k, boolean forbidden) {
                 answer[0] = "unavailable";
             }
         }, false, app);
@@ -125,7 +125,7 @@ public class AccountKeysTest {
             }
 
             @Override
-            public void contentUnavailableForKey(ContentKey k, boolean retry) {
+            public void contentUnavailableForKey(ContentKey k, boolean forbidden) {
             }
         };
         String shared = System.getProperty("cortado.server");
