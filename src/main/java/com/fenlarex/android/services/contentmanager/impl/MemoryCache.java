@@ -34,7 +34,7 @@ class MemoryCache {
 		
 		Iterator<ContentKey> itKeys = hs.iterator();
 		while (itKeys.hasNext()) {
-			ContentKey contentKey = (ContentKey)itKeys.next();
+			ContentKey contentKey = itKeys.next();
 
 			if (!contentKey.shouldBeRetainedInCache(contentKeyFilter)) {
 				m_mapContentByKey.remove(contentKey);
@@ -59,7 +59,7 @@ class MemoryCache {
 		
 		Iterator<ContentKey> itKeys = hs.iterator();
 		while (itKeys.hasNext()) {
-			ContentKey contentKey = (ContentKey)itKeys.next();
+			ContentKey contentKey = itKeys.next();
 			if (contentKey instanceof ImageSpec) {
 				ImageSpec is = (ImageSpec)contentKey;
 				if (is.getSizeIndex() == 1) {
