@@ -193,7 +193,7 @@ public class LocalStore {
 		}
 		
 		// Fetch the image
-		final ImageSpec imageSpec = new ImageSpec(pageSpec, 3, 0, 1, "");
+		final ImageSpec imageSpec = new ImageSpec(pageSpec, ImageSpec.SIZE_FULL, 0, 1, "");
 		if (!this.isKeyAvailableLocally(imageSpec)) {
 					    
 		    Request request = new Request.Builder()
@@ -226,7 +226,7 @@ public class LocalStore {
 		}
 		
 		// Download the thumbnail
-		final ImageSpec thumbSpec = new ImageSpec(pageSpec, 1, 0, 1, "");
+		final ImageSpec thumbSpec = new ImageSpec(pageSpec, ImageSpec.SIZE_THUMB, 0, 1, "");
 		if (!this.isKeyAvailableLocally(thumbSpec)) {
 					    
 		    Request request = new Request.Builder()

@@ -62,9 +62,9 @@ class MemoryCache {
 			ContentKey contentKey = itKeys.next();
 			if (contentKey instanceof ImageSpec) {
 				ImageSpec is = (ImageSpec)contentKey;
-				if (is.getSizeIndex() == 1) {
+				if (is.getSizeIndex() == ImageSpec.SIZE_THUMB) {
 					nNumThumbs++;
-				} else if (is.getSizeIndex() == 3) {
+				} else if (is.getSizeIndex() == ImageSpec.SIZE_FULL) {
 					nNumFullPages++;
 				} else {
 					nNumOthers++;

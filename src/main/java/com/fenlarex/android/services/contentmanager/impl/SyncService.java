@@ -807,7 +807,7 @@ public class SyncService extends Service {
 									break;
 								}
 	
-								ImageSpec bwImageSpec = new ImageSpec(pageSpec, 1, 0, 1, "");
+								ImageSpec bwImageSpec = new ImageSpec(pageSpec, ImageSpec.SIZE_THUMB, 0, 1, "");
 	
 								if (!localStore.isKeyAvailableLocally(bwImageSpec)) {
 	
@@ -824,7 +824,7 @@ public class SyncService extends Service {
 	
 								} else {
 	
-									ImageSpec colorImageSpec = new ImageSpec(pageSpec, 3, 0, 1, "");
+									ImageSpec colorImageSpec = new ImageSpec(pageSpec, ImageSpec.SIZE_FULL, 0, 1, "");
 	
 									if (!localStore.isKeyAvailableLocally(colorImageSpec)) {
 	
