@@ -568,14 +568,11 @@ public class SyncService extends Service {
 						 */
 						int currentVersion = mSyncingLocalIssue.getSyncVersion();
 		
-						if (currentVersion < 1
+						if (currentVersion < CURRENT_SYNC_VERSION
 								&& (mSyncingLocalIssue.isDownloadWasRestricted() || !mSyncingLocalIssue.getIssue()
 										.isRestrictedAccess())) {
 							mSyncingLocalIssue.setNumPagesDownloaded(0);
-							mSyncingLocalIssue.setSyncVersion(1 /*
-																 * current
-																 * sync
-																 */);
+							mSyncingLocalIssue.setSyncVersion(CURRENT_SYNC_VERSION);
 							
 						}
 						
@@ -1173,7 +1170,7 @@ public class SyncService extends Service {
 			Credentials credentials = mContentManager.getCredentials();
 			String installationRegistrationUrl = System.getProperty("cortado.server", "https://api.publisher.example") + "/cortado?appaction="
 					+ "registerInstallation" + "." + credentials.getCurrentDeviceHash() + "."
-					+ credentials.getAppIdentifier() + "." + credentials.getCurrentDeviceClass() + "." + "&proto=29";
+					+ credentials.getAppIdentifier() + "." + credentials.getCurrentDeviceClass() + "." + "&proto=" + ConnectionManager.PROTOCOL_VERSION;
 
 			Request request = new Request.Builder().url(installationRegistrationUrl).build();
 			OkHttpClient client = new OkHttpClient();
