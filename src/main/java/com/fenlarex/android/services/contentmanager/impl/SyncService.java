@@ -455,7 +455,7 @@ public class SyncService extends Service {
 				}
 			}
 			if (isEmpty) {
-				getIssuesToSyncList().size();
+				getIssuesToSyncList();
 			}
 		}
 
@@ -634,7 +634,6 @@ public class SyncService extends Service {
 								try {
 		
 									if (mIsWifiAvailable) {
-										long start = System.currentTimeMillis();
 										call = downloadServiceClient.newCall(request);
 										response = call.execute();
 									} else {
@@ -660,8 +659,6 @@ public class SyncService extends Service {
 									int progress;
 									long bytesWritten = 0;
 		
-									long start = System.currentTimeMillis();
-									
 									FileInputStream fileInputStream = new FileInputStream(
 											localStore.fullPathForFilename(LocalStore.pathForIssue(mSyncingLocalIssue.getIssue())));
 		
