@@ -1073,9 +1073,7 @@ public class SyncService extends Service {
 		PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		// build notification
-		Notification n = null;
-
-		n = new NotificationCompat.Builder(this, CHANNEL_ID)
+		Notification n = new NotificationCompat.Builder(this, CHANNEL_ID)
 		        .setSmallIcon(R.drawable.notification_icon)
 		        .setContentTitle(title)
 		        .setContentText(text)
@@ -1144,9 +1142,7 @@ public class SyncService extends Service {
 		notifyIntent,
 		PendingIntent.FLAG_CANCEL_CURRENT);
 
-		Notification n = null;
-
-		n = new NotificationCompat.Builder(this, CHANNEL_ID)
+		Notification n = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(R.drawable.notification_icon)
 				.setContentTitle(title)
 				.setContentText(text)
