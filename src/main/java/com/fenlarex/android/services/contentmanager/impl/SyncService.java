@@ -531,15 +531,15 @@ public class SyncService extends Service {
 					for (; iterator.hasNext();) 
 					{
 		
-						Issue l_issue = iterator.next();
+						Issue issue = iterator.next();
 						
-						if (mIssuesToRemove.contains(l_issue)) {
+						if (mIssuesToRemove.contains(issue)) {
 							iterator.remove();
 							continue;
 						}
 						
 						try {
-							mSyncingLocalIssue = mContentManager.retrieveLocalIssue(l_issue, true, this);
+							mSyncingLocalIssue = mContentManager.retrieveLocalIssue(issue, true, this);
 						} catch (NoExternalStorageException e) {
 							break;
 						}
@@ -860,7 +860,7 @@ public class SyncService extends Service {
 								mUserRequestCancel = false;
 							}
 								
-							if (l_issue.equals(m_iRemoveIssue)) {
+							if (issue.equals(m_iRemoveIssue)) {
 								m_iRemoveIssue = null;
 								NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 								notificationManager.cancel(SYNC_STATUS_NOTIFICATION_ID);
@@ -902,7 +902,7 @@ public class SyncService extends Service {
 	}
 
 
-	private void updateLocalIssue(LocalIssue localIssue, SyncService toDosyncService) throws NoExternalStorageException {
+	private void updateLocalIssue(LocalIssue localIssue, SyncService syncService) throws NoExternalStorageException {
 		mContentManager.updateLocalIssue(localIssue, this);
 		broadcastSyncUpdate();
 	}
@@ -1028,13 +1028,13 @@ public class SyncService extends Service {
 		if (mUserRequestCancel) return;
 		mHideStatusNotifications = false;
 		
-		String pendingiss = "";
+		String pendingText = "";
 		
 		if (mIssuesWaiting.size() > 0) {
-			pendingiss = " (" + mIssuesWaiting.size() + " issue" + (mIssuesWaiting.size() > 1 ? "s": "") + " pending)";
+			pendingText = " (" + mIssuesWaiting.size() + " issue" + (mIssuesWaiting.size() > 1 ? "s": "") + " pending)";
 		}
 		
-		String title = "Syncing " + mIssuesToSync.size() + " issue" + (mIssuesToSync.size() > 1 ? "s":"") + pendingiss;		
+		String title = "Syncing " + mIssuesToSync.size() + " issue" + (mIssuesToSync.size() > 1 ? "s":"") + pendingText;		
 		String text = "";
 		
 		if (localIssue != null && percent == -1){
