@@ -47,7 +47,6 @@ class ContentRetriever implements LocalStore.ILocalStoreReader {
 		m_bStarted = true;
 		boolean srchTrm = false;
 		if(m_ick instanceof PageSpec) {
-			((PageSpec)m_ick).getSearchTerm();
 			srchTrm = !((PageSpec)m_ick).getSearchTerm().isEmpty();
 		}
 		if ((m_ick.getCacheability() == Cacheability.CACHE_ANYWHERE) && (m_ls != null) && (srchTrm==false)) {		    // Search local store?
