@@ -45,11 +45,11 @@ class ContentRetriever implements LocalStore.ILocalStoreReader {
 
     void start() {
 		m_bStarted = true;
-		boolean srchTrm = false;
+		boolean bHasSearchTerm = false;
 		if(m_ick instanceof PageSpec) {
-			srchTrm = !((PageSpec)m_ick).getSearchTerm().isEmpty();
+			bHasSearchTerm = !((PageSpec)m_ick).getSearchTerm().isEmpty();
 		}
-		if ((m_ick.getCacheability() == Cacheability.CACHE_ANYWHERE) && (m_ls != null) && (srchTrm==false)) {		    // Search local store?
+		if ((m_ick.getCacheability() == Cacheability.CACHE_ANYWHERE) && (m_ls != null) && (bHasSearchTerm==false)) {		    // Search local store?
 		    m_ls.requestDataForKey(m_ick, this);
 		} else {
 		    beginDownload();
