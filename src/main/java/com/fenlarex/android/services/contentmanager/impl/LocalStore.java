@@ -280,9 +280,7 @@ public class LocalStore {
 		
 	}
 	
-	public void maybeStoreData(byte[] data, ContentKey key, boolean bForceVal) throws NoExternalStorageException {
-		
-		boolean bForce = bForceVal;
+	public void maybeStoreData(byte[] data, ContentKey key, boolean bForce) throws NoExternalStorageException {
 		
 		if (bForce || isStoringIssue(key.getIssue())) {
 			
@@ -439,8 +437,7 @@ public class LocalStore {
 	
 	public synchronized List<LocalIssue> listAvailableIssues() {
 		
-		List<LocalIssue> ltReturnVal = new LinkedList<LocalIssue>(m_ltLocalIssues);			
-		return ltReturnVal;
+		return new LinkedList<LocalIssue>(m_ltLocalIssues);
 				
 	}
 	
@@ -486,9 +483,7 @@ public class LocalStore {
 		String svFilename = filenameForKey(key);		
 		
 		File fi = new File(fullPathForFilename(svFilename));		
-		boolean bExists = fi.canRead();
-		
-		return bExists;
+		return fi.canRead();
 		
 	}
 	
@@ -597,8 +592,7 @@ public class LocalStore {
 	
 	public String fullPathForFilename(String svFilename) {
 		
-		String dataFolderPath = m_svScopedStorageLocation + "/" + SCOPED_PREFIX + "/" + svFilename;
-		return dataFolderPath;
+		return m_svScopedStorageLocation + "/" + SCOPED_PREFIX + "/" + svFilename;
 		
 	}
 	
