@@ -540,7 +540,6 @@ public class LocalStore {
 					FileInputStream fileInputStream = null;
 					try {
 						
-						byte[] buffer = null;
 						LocalIssue li = null;
 					
 						updateExternalStorageState(null);
@@ -562,11 +561,8 @@ public class LocalStore {
 						inputStreamReader.close();								
 						fileInputStream.close();
 					
-						buffer = new byte[prefs.getBytes().length];
-						buffer = (new String(prefs.getBytes())).getBytes();
-									
-						if (!(new String(buffer)).equals("")) {							
-							li = LocalIssue.fromPersistedString((new String(buffer)));		 
+						if (!prefs.equals("")) {							
+							li = LocalIssue.fromPersistedString(prefs);		 
 						}
 						
 						if (li != null) {						
