@@ -131,7 +131,7 @@ public class LocalStore {
 					// Assume that the filesystem that we are reading from
 					// and writing to is disabled
 					
-					localStore.m_bDisabled = true;
+					m_bDisabled = true;
 					reader.noDataFoundForKey(key);
 					
 				}
