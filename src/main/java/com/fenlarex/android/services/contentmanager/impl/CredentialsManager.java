@@ -46,16 +46,16 @@ public class CredentialsManager implements ContentConsumer{
 	/**
 	 * Attempt to sign in with the current credentials -- save them if appropriate
 	 */
-	public void attemptLogin(String iam, String ip, boolean bRemember)
+	public void attemptLogin(String username, String password, boolean bRemember)
 	{
-		Credentials credentials = new Credentials(iam, ip, bRemember, Config.getAppName(m_appCtx), m_appCtx);
+		Credentials credentials = new Credentials(username, password, bRemember, Config.getAppName(m_appCtx), m_appCtx);
 		m_icm.setCredentials(credentials);
 
 		// Write these down here temporarily: we may need to do a simple login,
 		// else we may do an InApp subscription purchase... and in the latter
 		// case, we will need these again later
-		m_svUsername = iam;
-		m_svPassword = ip;
+		m_svUsername = username;
+		m_svPassword = password;
 		
 		CredentialsCheckKey key = new CredentialsCheckKey();
 		m_icm.requestContent(key, this, false, m_appCtx);
