@@ -21,8 +21,7 @@ class Downloader {
 
         OkHttpClient client = new OkHttpClient();
         client.setFollowRedirects(true);
-        Request.Builder requestBuilder = new Request.Builder().url(mUrl);
-        Request req = requestBuilder.build();
+        Request req = new Request.Builder().url(mUrl).build();
         m_call = client.setFollowSslRedirects(true).newCall(req);
 
         m_call.enqueue(new Callback()
