@@ -607,10 +607,10 @@ public class SyncService extends Service {
 									@Override
 									public void update(long bytesRead, long contentLength, boolean done) {
 										
-										int loc = (int) ((bytesRead + fileSizeInBytes) * 100 / (contentLength + fileSizeInBytes));
-										if (loc != mLastProgress) {
-											notifyUserSyncProgress(mSyncingLocalIssue, STATUS_DOWNLOADING, loc, finalIssueCnt);
-											mLastProgress = loc;
+										int percent = (int) ((bytesRead + fileSizeInBytes) * 100 / (contentLength + fileSizeInBytes));
+										if (percent != mLastProgress) {
+											notifyUserSyncProgress(mSyncingLocalIssue, STATUS_DOWNLOADING, percent, finalIssueCnt);
+											mLastProgress = percent;
 										}
 									}
 								};
