@@ -131,7 +131,7 @@ public class LocalStore {
 					// Assume that the filesystem that we are reading from
 					// and writing to is disabled
 					
-					localStore.m_bDisabled = true;
+					m_bDisabled = true;
 					reader.noDataFoundForKey(key);
 					
 				}
@@ -193,7 +193,7 @@ public class LocalStore {
 		}
 		
 		// Fetch the image
-		final ImageSpec imageSpec = new ImageSpec(pageSpec, 3, 0, 1, "");
+		final ImageSpec imageSpec = new ImageSpec(pageSpec, ImageSpec.SIZE_FULL, 0, 1, "");
 		if (!this.isKeyAvailableLocally(imageSpec)) {
 					    
 		    Request request = new Request.Builder()
@@ -226,7 +226,7 @@ public class LocalStore {
 		}
 		
 		// Download the thumbnail
-		final ImageSpec thumbSpec = new ImageSpec(pageSpec, 1, 0, 1, "");
+		final ImageSpec thumbSpec = new ImageSpec(pageSpec, ImageSpec.SIZE_THUMB, 0, 1, "");
 		if (!this.isKeyAvailableLocally(thumbSpec)) {
 					    
 		    Request request = new Request.Builder()
@@ -280,9 +280,7 @@ public class LocalStore {
 		
 	}
 	
-	public void maybeStoreData(byte[] data, ContentKey key, boolean bForceVal) throws NoExternalStorageException {
-		
-		boolean bForce = bForceVal;
+	public void maybeStoreData(byte[] data, ContentKey key, boolean bForce) throws NoExternalStorageException {
 		
 		if (bForce || isStoringIssue(key.getIssue())) {
 			
@@ -439,8 +437,7 @@ public class LocalStore {
 	
 	public synchronized List<LocalIssue> listAvailableIssues() {
 		
-		List<LocalIssue> ltReturnVal = new LinkedList<LocalIssue>(m_ltLocalIssues);			
-		return ltReturnVal;
+		return new LinkedList<LocalIssue>(m_ltLocalIssues);
 				
 	}
 	
@@ -486,9 +483,7 @@ public class LocalStore {
 		String svFilename = filenameForKey(key);		
 		
 		File fi = new File(fullPathForFilename(svFilename));		
-		boolean bExists = fi.canRead();
-		
-		return bExists;
+		return fi.canRead();
 		
 	}
 	
@@ -545,7 +540,6 @@ public class LocalStore {
 					FileInputStream fileInputStream = null;
 					try {
 						
-						byte[] buffer = null;
 						LocalIssue li = null;
 					
 						updateExternalStorageState(null);
@@ -567,11 +561,8 @@ public class LocalStore {
 						inputStreamReader.close();								
 						fileInputStream.close();
 					
-						buffer = new byte[prefs.getBytes().length];
-						buffer = (new String(prefs.getBytes())).getBytes();
-									
-						if (!(new String(buffer)).equals("")) {							
-							li = LocalIssue.fromPersistedString((new String(buffer)));		 
+						if (!prefs.equals("")) {							
+							li = LocalIssue.fromPersistedString(prefs);		 
 						}
 						
 						if (li != null) {						
@@ -597,8 +588,7 @@ public class LocalStore {
 	
 	public String fullPathForFilename(String svFilename) {
 		
-		String dataFolderPath = m_svScopedStorageLocation + "/" + SCOPED_PREFIX + "/" + svFilename;
-		return dataFolderPath;
+		return m_svScopedStorageLocation + "/" + SCOPED_PREFIX + "/" + svFilename;
 		
 	}
 	

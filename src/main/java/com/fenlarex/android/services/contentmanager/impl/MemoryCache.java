@@ -34,7 +34,7 @@ class MemoryCache {
 		
 		Iterator<ContentKey> itKeys = hs.iterator();
 		while (itKeys.hasNext()) {
-			ContentKey contentKey = (ContentKey)itKeys.next();
+			ContentKey contentKey = itKeys.next();
 
 			if (!contentKey.shouldBeRetainedInCache(contentKeyFilter)) {
 				m_mapContentByKey.remove(contentKey);
@@ -59,12 +59,12 @@ class MemoryCache {
 		
 		Iterator<ContentKey> itKeys = hs.iterator();
 		while (itKeys.hasNext()) {
-			ContentKey contentKey = (ContentKey)itKeys.next();
+			ContentKey contentKey = itKeys.next();
 			if (contentKey instanceof ImageSpec) {
 				ImageSpec is = (ImageSpec)contentKey;
-				if (is.getSizeIndex() == 1) {
+				if (is.getSizeIndex() == ImageSpec.SIZE_THUMB) {
 					nNumThumbs++;
-				} else if (is.getSizeIndex() == 3) {
+				} else if (is.getSizeIndex() == ImageSpec.SIZE_FULL) {
 					nNumFullPages++;
 				} else {
 					nNumOthers++;

@@ -455,7 +455,7 @@ public class SyncService extends Service {
 				}
 			}
 			if (isEmpty) {
-				getIssuesToSyncList().size();
+				getIssuesToSyncList();
 			}
 		}
 
@@ -531,15 +531,15 @@ public class SyncService extends Service {
 					for (; iterator.hasNext();) 
 					{
 		
-						Issue l_issue = iterator.next();
+						Issue issue = iterator.next();
 						
-						if (mIssuesToRemove.contains(l_issue)) {
+						if (mIssuesToRemove.contains(issue)) {
 							iterator.remove();
 							continue;
 						}
 						
 						try {
-							mSyncingLocalIssue = mContentManager.retrieveLocalIssue(l_issue, true, this);
+							mSyncingLocalIssue = mContentManager.retrieveLocalIssue(issue, true, this);
 						} catch (NoExternalStorageException e) {
 							break;
 						}
@@ -568,14 +568,11 @@ public class SyncService extends Service {
 						 */
 						int currentVersion = mSyncingLocalIssue.getSyncVersion();
 		
-						if (currentVersion < 1
+						if (currentVersion < CURRENT_SYNC_VERSION
 								&& (mSyncingLocalIssue.isDownloadWasRestricted() || !mSyncingLocalIssue.getIssue()
 										.isRestrictedAccess())) {
 							mSyncingLocalIssue.setNumPagesDownloaded(0);
-							mSyncingLocalIssue.setSyncVersion(1 /*
-																 * current
-																 * sync
-																 */);
+							mSyncingLocalIssue.setSyncVersion(CURRENT_SYNC_VERSION);
 							
 						}
 						
@@ -610,10 +607,10 @@ public class SyncService extends Service {
 									@Override
 									public void update(long bytesRead, long contentLength, boolean done) {
 										
-										int loc = (int) ((bytesRead + fileSizeInBytes) * 100 / (contentLength + fileSizeInBytes));
-										if (loc != mLastProgress) {
-											notifyUserSyncProgress(mSyncingLocalIssue, STATUS_DOWNLOADING, loc, finalIssueCnt);
-											mLastProgress = loc;
+										int percent = (int) ((bytesRead + fileSizeInBytes) * 100 / (contentLength + fileSizeInBytes));
+										if (percent != mLastProgress) {
+											notifyUserSyncProgress(mSyncingLocalIssue, STATUS_DOWNLOADING, percent, finalIssueCnt);
+											mLastProgress = percent;
 										}
 									}
 								};
@@ -637,7 +634,6 @@ public class SyncService extends Service {
 								try {
 		
 									if (mIsWifiAvailable) {
-										long start = System.currentTimeMillis();
 										call = downloadServiceClient.newCall(request);
 										response = call.execute();
 									} else {
@@ -663,8 +659,6 @@ public class SyncService extends Service {
 									int progress;
 									long bytesWritten = 0;
 		
-									long start = System.currentTimeMillis();
-									
 									FileInputStream fileInputStream = new FileInputStream(
 											localStore.fullPathForFilename(LocalStore.pathForIssue(mSyncingLocalIssue.getIssue())));
 		
@@ -807,7 +801,7 @@ public class SyncService extends Service {
 									break;
 								}
 	
-								ImageSpec bwImageSpec = new ImageSpec(pageSpec, 1, 0, 1, "");
+								ImageSpec bwImageSpec = new ImageSpec(pageSpec, ImageSpec.SIZE_THUMB, 0, 1, "");
 	
 								if (!localStore.isKeyAvailableLocally(bwImageSpec)) {
 	
@@ -824,7 +818,7 @@ public class SyncService extends Service {
 	
 								} else {
 	
-									ImageSpec colorImageSpec = new ImageSpec(pageSpec, 3, 0, 1, "");
+									ImageSpec colorImageSpec = new ImageSpec(pageSpec, ImageSpec.SIZE_FULL, 0, 1, "");
 	
 									if (!localStore.isKeyAvailableLocally(colorImageSpec)) {
 	
@@ -866,7 +860,7 @@ public class SyncService extends Service {
 								mUserRequestCancel = false;
 							}
 								
-							if (l_issue.equals(m_iRemoveIssue)) {
+							if (issue.equals(m_iRemoveIssue)) {
 								m_iRemoveIssue = null;
 								NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 								notificationManager.cancel(SYNC_STATUS_NOTIFICATION_ID);
@@ -908,7 +902,7 @@ public class SyncService extends Service {
 	}
 
 
-	private void updateLocalIssue(LocalIssue localIssue, SyncService toDosyncService) throws NoExternalStorageException {
+	private void updateLocalIssue(LocalIssue localIssue, SyncService syncService) throws NoExternalStorageException {
 		mContentManager.updateLocalIssue(localIssue, this);
 		broadcastSyncUpdate();
 	}
@@ -1034,13 +1028,13 @@ public class SyncService extends Service {
 		if (mUserRequestCancel) return;
 		mHideStatusNotifications = false;
 		
-		String pendingiss = "";
+		String pendingText = "";
 		
 		if (mIssuesWaiting.size() > 0) {
-			pendingiss = " (" + mIssuesWaiting.size() + " issue" + (mIssuesWaiting.size() > 1 ? "s": "") + " pending)";
+			pendingText = " (" + mIssuesWaiting.size() + " issue" + (mIssuesWaiting.size() > 1 ? "s": "") + " pending)";
 		}
 		
-		String title = "Syncing " + mIssuesToSync.size() + " issue" + (mIssuesToSync.size() > 1 ? "s":"") + pendingiss;		
+		String title = "Syncing " + mIssuesToSync.size() + " issue" + (mIssuesToSync.size() > 1 ? "s":"") + pendingText;		
 		String text = "";
 		
 		if (localIssue != null && percent == -1){
@@ -1079,9 +1073,7 @@ public class SyncService extends Service {
 		PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		// build notification
-		Notification n = null;
-
-		n = new NotificationCompat.Builder(this, CHANNEL_ID)
+		Notification n = new NotificationCompat.Builder(this, CHANNEL_ID)
 		        .setSmallIcon(R.drawable.notification_icon)
 		        .setContentTitle(title)
 		        .setContentText(text)
@@ -1150,9 +1142,7 @@ public class SyncService extends Service {
 		notifyIntent,
 		PendingIntent.FLAG_CANCEL_CURRENT);
 
-		Notification n = null;
-
-		n = new NotificationCompat.Builder(this, CHANNEL_ID)
+		Notification n = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(R.drawable.notification_icon)
 				.setContentTitle(title)
 				.setContentText(text)
@@ -1173,7 +1163,7 @@ public class SyncService extends Service {
 			Credentials credentials = mContentManager.getCredentials();
 			String installationRegistrationUrl = System.getProperty("cortado.server", "https://api.publisher.example") + "/cortado?appaction="
 					+ "registerInstallation" + "." + credentials.getCurrentDeviceHash() + "."
-					+ credentials.getAppIdentifier() + "." + credentials.getCurrentDeviceClass() + "." + "&proto=29";
+					+ credentials.getAppIdentifier() + "." + credentials.getCurrentDeviceClass() + "." + "&proto=" + ConnectionManager.PROTOCOL_VERSION;
 
 			Request request = new Request.Builder().url(installationRegistrationUrl).build();
 			OkHttpClient client = new OkHttpClient();
