@@ -67,8 +67,8 @@ public final class DatabaseUtils
 
 		for( Field field : publicFields )
 		{
-			DbColumn crop = field.getAnnotation( DbColumn.class );
-			if( crop != null )
+			DbColumn colAnnotation = field.getAnnotation( DbColumn.class );
+			if( colAnnotation != null )
 				columnFields.add( field );
 		}
 
@@ -162,8 +162,8 @@ public final class DatabaseUtils
 
 		for( Field field : publicFields )
 		{
-			DbColumn crop = field.getAnnotation( DbColumn.class );
-			if( crop != null && DataType.getTypeForJavaType( field.getType().getName() ) == DataType.FOREIGN_KEY )
+			DbColumn colAnnotation = field.getAnnotation( DbColumn.class );
+			if( colAnnotation != null && DataType.getTypeForJavaType( field.getType().getName() ) == DataType.FOREIGN_KEY )
 				columnFields.add( field );
 		}
 
