@@ -52,8 +52,7 @@ public class CreateTableSqlBuilder {
 
         builder.append(");");
 
-        String sql = builder.toString();
-        this.sql = sql;
+        this.sql = builder.toString();
     }
 
     public String getSql() {

@@ -484,8 +484,6 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper
 	 * 
 	 */
 	int[] introspectSQLiteVersion(SQLiteDatabase db){
-		int[] versions;
-		
 		Cursor sqliteVersionCursor = db.rawQuery( "select sqlite_version() AS sqlite_version", null );
 
 		StringBuilder versionStringBuilder = new StringBuilder();
@@ -496,9 +494,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper
 		}
 		sqliteVersionCursor.close();
 		
-		versions = parseVersionNumbersFromVersionString(versionStringBuilder.toString());
-		
-		return versions;
+		return parseVersionNumbersFromVersionString(versionStringBuilder.toString());
 	}
 	
 	/**

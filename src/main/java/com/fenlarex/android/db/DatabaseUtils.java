@@ -128,9 +128,7 @@ public final class DatabaseUtils
 	
 	public static <T> T getObject(ActiveRecord ar, String fieldName) throws IllegalAccessException, RuntimeException{
 		Field field = DatabaseUtils.getFieldQuietly(ar, fieldName);
-		T value = (T)field.get( ar );
-		
-		return value;
+		return (T)field.get( ar );
 	}
 	
 	

@@ -135,9 +135,7 @@ public class OneToManyCursor<T extends ActiveRecord> {
 	public int getCount() throws DatabaseException
 	{
 		this.ensureCursorIsInitialized();
-		
-		int cursorCount = cursor.getCount();
-		return cursorCount;
+		return cursor.getCount();
 	}
 
 
