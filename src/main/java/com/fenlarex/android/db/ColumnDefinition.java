@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.util.Date;
 
@@ -43,12 +42,11 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
      * @param field The field to create the column definition from.
      */
     ColumnDefinition(Field field) {
-        Annotation annotation = null;
-        annotation = field.getAnnotation(DbColumn.class);
-        if(annotation == null || !(annotation instanceof DbColumn)) {
+        DbColumn annotation = field.getAnnotation(DbColumn.class);
+        if(annotation == null) {
             throw new IllegalArgumentException("The specified field must have a DbColumn annotation.");
         }
-        initialize((DbColumn) annotation, field);
+        initialize(annotation, field);
     }
 
     public boolean isPrimaryKey() {
@@ -162,40 +160,40 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
         try {
             switch (this.type) {
                 case INTEGER:
-                    Integer intValue = (Integer) DatabaseUtils.getObject(instance, this.fieldName);
+                    Integer intValue = DatabaseUtils.getObject(instance, this.fieldName);
                     contentValues.put(this.name, intValue);
                     break;
                 case DOUBLE:
-                    Double dblValue = (Double) DatabaseUtils.getObject(instance, this.fieldName);
+                    Double dblValue = DatabaseUtils.getObject(instance, this.fieldName);
                     contentValues.put(this.name, dblValue);
                     break;
                 case DATE:
-                    Date dateValue = (Date) DatabaseUtils.getObject(instance, this.fieldName);
+                    Date dateValue = DatabaseUtils.getObject(instance, this.fieldName);
                     Long longDateValue = (dateValue != null ? dateValue.getTime() : null);
                     contentValues.put(this.name, longDateValue);
                     break;
                 case LONG:
-                    Long longValue = (Long) DatabaseUtils.getObject(instance, this.fieldName);
+                    Long longValue = DatabaseUtils.getObject(instance, this.fieldName);
                     contentValues.put(this.name, longValue);
                     break;
                 case SHORT:
-                    Short shortValue = (Short) DatabaseUtils.getObject(instance, this.fieldName);
+                    Short shortValue = DatabaseUtils.getObject(instance, this.fieldName);
                     contentValues.put(this.name, shortValue);
                     break;
                 case FLOAT:
-                    Float floatValue = (Float) DatabaseUtils.getObject(instance, this.fieldName);
+                    Float floatValue = DatabaseUtils.getObject(instance, this.fieldName);
                     contentValues.put(this.name, floatValue);
                     break;
                 case STRING:
-                    String stringValue = (String) DatabaseUtils.getObject(instance, this.fieldName);
+                    String stringValue = DatabaseUtils.getObject(instance, this.fieldName);
                     contentValues.put(this.name, stringValue);
                     break;
                 case BOOLEAN:
-                    Boolean boolValue = (Boolean) DatabaseUtils.getObject(instance, this.fieldName);
+                    Boolean boolValue = DatabaseUtils.getObject(instance, this.fieldName);
                     contentValues.put(this.name, boolValue);
                     break;
                 case FOREIGN_KEY:
-                    ActiveRecord record = (ActiveRecord) DatabaseUtils.getObject(instance, this.fieldName);
+                    ActiveRecord record = DatabaseUtils.getObject(instance, this.fieldName);
                     Long foreignKey = (record != null ? record.getId() : null);
                     contentValues.put(this.name, foreignKey);
                     break;
@@ -235,7 +233,7 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
                     break;
 
                 case FOREIGN_KEY:
-                    final ActiveRecord record = (ActiveRecord) DatabaseUtils.getObject(instance, this.fieldName);
+                    final ActiveRecord record = DatabaseUtils.getObject(instance, this.fieldName);
                     final Long recordId = (record != null ? record.getId() : null);
                     final String recordIdString = (recordId != null ? recordId.toString() : null);  
                     appendNonStringWhereClause(sqlBuilder, includeNull, recordIdString);                  

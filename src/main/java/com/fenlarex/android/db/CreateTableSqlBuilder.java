@@ -1,6 +1,5 @@
 package com.fenlarex.android.db;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,9 +14,8 @@ public class CreateTableSqlBuilder {
 
         final Field[] fields = record.getClass().getFields();
         for(Field field : fields) {
-            Annotation annotation = field.getAnnotation(DbColumn.class);
-            if(annotation != null && annotation instanceof DbColumn) {
-                DbColumn dbColumnAnnotation = (DbColumn)annotation;
+            DbColumn dbColumnAnnotation = field.getAnnotation(DbColumn.class);
+            if(dbColumnAnnotation != null) {
                 ColumnDefinition def = new ColumnDefinition(dbColumnAnnotation,field);
                 if(dbColumnAnnotation.primaryKey()) {
                     if (primaryKey == null) {
