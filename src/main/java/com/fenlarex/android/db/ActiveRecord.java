@@ -537,7 +537,7 @@ public abstract class ActiveRecord {
                 writer = new FieldValueWriter() {
                     @Override
                     public void write(ActiveRecord instance, Field f, String key, int cursorPos, Cursor c, SQLiteDatabase db) throws Exception {
-                        Long value = c.getLong(cursorPos);
+                        long value = c.getLong(cursorPos);
                         f.set(instance, new Date(value));
                     }
                 };

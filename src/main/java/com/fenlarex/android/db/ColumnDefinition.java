@@ -99,13 +99,13 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
             case INTEGER:
                   Integer intValue = DatabaseUtils.getObject(instance, this.fieldName);
                   if(intValue == null) return;
-                  DbHelper.bindInteger(stmnt, idx, intValue.intValue());
+                  DbHelper.bindInteger(stmnt, idx, intValue);
                   break;
 
             case DOUBLE:
                   Double dblvalue = DatabaseUtils.getObject(instance, this.fieldName);
                   if(dblvalue == null) return;
-                  DbHelper.bindDouble(stmnt, idx, dblvalue.doubleValue());
+                  DbHelper.bindDouble(stmnt, idx, dblvalue);
                   break;
 
             case DATE:
@@ -117,19 +117,19 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
             case LONG:
                   Long longValue = DatabaseUtils.getObject(instance, this.fieldName);
                   if(longValue == null) return;
-                  DbHelper.bindLong(stmnt,idx,longValue.longValue());
+                  DbHelper.bindLong(stmnt,idx,longValue);
                   break;
 
             case SHORT:
                   Short shortValue = DatabaseUtils.getObject(instance, this.fieldName);
                   if(shortValue == null) return;
-                  DbHelper.bindShort(stmnt,idx,shortValue.shortValue());
+                  DbHelper.bindShort(stmnt,idx,shortValue);
                   break;
 
             case FLOAT:
                   Float floatValue = DatabaseUtils.getObject(instance, this.fieldName);
                   if(floatValue == null) return;
-                  DbHelper.bindFloat(stmnt,idx,floatValue.floatValue());
+                  DbHelper.bindFloat(stmnt,idx,floatValue);
                   break;
 
             case STRING:
@@ -141,7 +141,7 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
             case BOOLEAN:
                   Boolean boolValue = DatabaseUtils.getObject(instance, this.fieldName);
                   if(boolValue==null) return;
-                  DbHelper.bindBoolean(stmnt,idx,boolValue.booleanValue());
+                  DbHelper.bindBoolean(stmnt,idx,boolValue);
                   break;
 
             case FOREIGN_KEY:

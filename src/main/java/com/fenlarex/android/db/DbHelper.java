@@ -93,7 +93,7 @@ public class DbHelper
 		}
 		else
 		{
-			statement.bindLong( fieldNum, value == true ? 1L : 0L );
+			statement.bindLong( fieldNum, value ? 1L : 0L );
 		}
 	}
 
