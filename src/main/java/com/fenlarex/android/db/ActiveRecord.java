@@ -444,7 +444,7 @@ public abstract class ActiveRecord {
     public void populateFromCursorOnColumns(SQLiteDatabase db, Cursor c, String... keys) throws DatabaseException, NoSuchFieldException {
         // values were set; we are a lazy instance
         lazy = true;
-        getColumnDefinitions();
+        loadColumnDefinitions();
         for (String key : keys) {
             ColumnDefinition columnDef = myColumnDefinitions.get(key);
             if (columnDef == null) {
@@ -473,7 +473,7 @@ public abstract class ActiveRecord {
      *
      * @throws NoSuchFieldException if fail to access the '_id' field
      */
-    public void getColumnDefinitions() throws NoSuchFieldException {
+    public void loadColumnDefinitions() throws NoSuchFieldException {
         if (myColumnDefinitions == null) {
             myColumnDefinitions = DatabaseHelper.getColumnDefinitionsMap(this);
             ColumnDefinition _idCol = new ColumnDefinition(this.getClass().getField("_id"));
