@@ -10,9 +10,9 @@ import android.database.sqlite.SQLiteDatabase;
 public interface Constraint {
 	/**
 	 * Applies the specified constraint to a {@link ActiveRecord}.
-	 * @param observer The {@link ActiveRecord} to apply the constraint to.
+	 * @param instance The {@link ActiveRecord} to apply the constraint to.
 	 * @param db The {@link SQLiteDatabase} database instance.
 	 * @throws DatabaseException Thrown if the constraint could not be applied.
 	 */
-	public void applyConstraint(ActiveRecord observer, SQLiteDatabase db) throws DatabaseException;
+	public void applyConstraint(ActiveRecord instance, SQLiteDatabase db) throws DatabaseException;
 }
