@@ -626,16 +626,16 @@ public abstract class ActiveRecord {
         db.execSQL(new CreateTableSqlBuilder(this).getSql());
     }
 
-    public SQLiteStatement getCompiledStatement(SQLiteDatabase db, int intKey) {
+    public SQLiteStatement getCompiledStatement(SQLiteDatabase db, int statementKey) {
         String tableName = getTableName();
-        if (mCompiledStatementsCache.get(intKey) == null) {
-            mCompiledStatementsCache.put(intKey, new HashMap<String, SQLiteStatement>());
+        if (mCompiledStatementsCache.get(statementKey) == null) {
+            mCompiledStatementsCache.put(statementKey, new HashMap<String, SQLiteStatement>());
         }
-        SQLiteStatement statement = mCompiledStatementsCache.get(intKey).get(tableName);
+        SQLiteStatement statement = mCompiledStatementsCache.get(statementKey).get(tableName);
         if (statement == null) {
             List<ColumnDefinition> colDefinitions = DatabaseHelper.getColumnDefinitions(this);
             Iterator<ColumnDefinition> it = colDefinitions.iterator();
-            switch (intKey) {
+            switch (statementKey) {
                 case COMPILED_STATEMENT_INSERT:
                     StringBuilder columns = new StringBuilder();
                     StringBuilder binds = new StringBuilder();
@@ -666,7 +666,7 @@ public abstract class ActiveRecord {
                     break;
             }
             if (statement != null) {
-                mCompiledStatementsCache.get(intKey).put(tableName, statement);
+                mCompiledStatementsCache.get(statementKey).put(tableName, statement);
             }
         }
         return statement;
