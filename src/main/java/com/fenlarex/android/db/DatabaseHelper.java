@@ -232,7 +232,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper
 		List<ColumnDefinition> tableDefinitions = columnDefinitions.get( tableName );
 
 		// This will be filled with the subset we need for this method
-		List<ColumnDefinition> overrideDefnList = new ArrayList<ColumnDefinition>();
+		List<ColumnDefinition> selectedDefinitions = new ArrayList<ColumnDefinition>();
 
 		// Copy all definitions whose names are specified in the list passed to this
 		// method
@@ -240,11 +240,11 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper
 		{
 			if( colNamesList.contains( tableDefn.getName() ) )
 			{
-				overrideDefnList.add( tableDefn );
+				selectedDefinitions.add( tableDefn );
 			}
 		}
 
-		return overrideDefnList;
+		return selectedDefinitions;
 	}
 
 	/**
