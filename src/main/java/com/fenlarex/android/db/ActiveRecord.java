@@ -36,11 +36,7 @@ public abstract class ActiveRecord {
     /**
      * use to determine fields that are one to many relationships cursor
      */
-    private static HashMap<String, List<Field>> oneToManyCursorFields = new HashMap 
-    < 
-    String, List<Field> 
-    >
-    ();
+    private static HashMap<String, List<Field>> oneToManyCursorFields = new HashMap<String, List<Field>>();
     /**
      * cache of precompiled statements
      */
@@ -452,11 +448,11 @@ public abstract class ActiveRecord {
             }
 
             if (columnDef.writer == null) {
-                columnDef.writer = (myValueWriters.get(key));
+                columnDef.writer = myValueWriters.get(key);
             }
 
             if (columnDef.writer == null) {
-                columnDef.writer = (getFieldValueWriter(columnDef.field));
+                columnDef.writer = getFieldValueWriter(columnDef.field);
                 myValueWriters.put(key, columnDef.writer);
             }
 
