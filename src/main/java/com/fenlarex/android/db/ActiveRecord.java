@@ -36,11 +36,7 @@ public abstract class ActiveRecord {
     /**
      * use to determine fields that are one to many relationships cursor
      */
-    private static HashMap<String, List<Field>> oneToManyCursorFields = new HashMap 
-    < 
-    String, List<Field> 
-    >
-    ();
+    private static HashMap<String, List<Field>> oneToManyCursorFields = new HashMap<String, List<Field>>();
     /**
      * cache of precompiled statements
      */
@@ -444,7 +440,7 @@ public abstract class ActiveRecord {
     public void populateFromCursorOnColumns(SQLiteDatabase db, Cursor c, String... keys) throws DatabaseException, NoSuchFieldException {
         // values were set; we are a lazy instance
         lazy = true;
-        getColumnDefinitions();
+        loadColumnDefinitions();
         for (String key : keys) {
             ColumnDefinition columnDef = myColumnDefinitions.get(key);
             if (columnDef == null) {
@@ -452,11 +448,11 @@ public abstract class ActiveRecord {
             }
 
             if (columnDef.writer == null) {
-                columnDef.writer = (myValueWriters.get(key));
+                columnDef.writer = myValueWriters.get(key);
             }
 
             if (columnDef.writer == null) {
-                columnDef.writer = (getFieldValueWriter(columnDef.field));
+                columnDef.writer = getFieldValueWriter(columnDef.field);
                 myValueWriters.put(key, columnDef.writer);
             }
 
@@ -473,7 +469,7 @@ public abstract class ActiveRecord {
      *
      * @throws NoSuchFieldException if fail to access the '_id' field
      */
-    public void getColumnDefinitions() throws NoSuchFieldException {
+    public void loadColumnDefinitions() throws NoSuchFieldException {
         if (myColumnDefinitions == null) {
             myColumnDefinitions = DatabaseHelper.getColumnDefinitionsMap(this);
             ColumnDefinition _idCol = new ColumnDefinition(this.getClass().getField("_id"));
@@ -537,7 +533,7 @@ public abstract class ActiveRecord {
                 writer = new FieldValueWriter() {
                     @Override
                     public void write(ActiveRecord instance, Field f, String key, int cursorPos, Cursor c, SQLiteDatabase db) throws Exception {
-                        Long value = c.getLong(cursorPos);
+                        long value = c.getLong(cursorPos);
                         f.set(instance, new Date(value));
                     }
                 };
@@ -626,16 +622,16 @@ public abstract class ActiveRecord {
         db.execSQL(new CreateTableSqlBuilder(this).getSql());
     }
 
-    public SQLiteStatement getCompiledStatement(SQLiteDatabase db, int intKey) {
+    public SQLiteStatement getCompiledStatement(SQLiteDatabase db, int statementKey) {
         String tableName = getTableName();
-        if (mCompiledStatementsCache.get(intKey) == null) {
-            mCompiledStatementsCache.put(intKey, new HashMap<String, SQLiteStatement>());
+        if (mCompiledStatementsCache.get(statementKey) == null) {
+            mCompiledStatementsCache.put(statementKey, new HashMap<String, SQLiteStatement>());
         }
-        SQLiteStatement statement = mCompiledStatementsCache.get(intKey).get(tableName);
+        SQLiteStatement statement = mCompiledStatementsCache.get(statementKey).get(tableName);
         if (statement == null) {
             List<ColumnDefinition> colDefinitions = DatabaseHelper.getColumnDefinitions(this);
             Iterator<ColumnDefinition> it = colDefinitions.iterator();
-            switch (intKey) {
+            switch (statementKey) {
                 case COMPILED_STATEMENT_INSERT:
                     StringBuilder columns = new StringBuilder();
                     StringBuilder binds = new StringBuilder();
@@ -666,7 +662,7 @@ public abstract class ActiveRecord {
                     break;
             }
             if (statement != null) {
-                mCompiledStatementsCache.get(intKey).put(tableName, statement);
+                mCompiledStatementsCache.get(statementKey).put(tableName, statement);
             }
         }
         return statement;

@@ -67,8 +67,8 @@ public final class DatabaseUtils
 
 		for( Field field : publicFields )
 		{
-			DbColumn crop = field.getAnnotation( DbColumn.class );
-			if( crop != null )
+			DbColumn colAnnotation = field.getAnnotation( DbColumn.class );
+			if( colAnnotation != null )
 				columnFields.add( field );
 		}
 
@@ -128,9 +128,7 @@ public final class DatabaseUtils
 	
 	public static <T> T getObject(ActiveRecord ar, String fieldName) throws IllegalAccessException, RuntimeException{
 		Field field = DatabaseUtils.getFieldQuietly(ar, fieldName);
-		T value = (T)field.get( ar );
-		
-		return value;
+		return (T)field.get( ar );
 	}
 	
 	
@@ -162,8 +160,8 @@ public final class DatabaseUtils
 
 		for( Field field : publicFields )
 		{
-			DbColumn crop = field.getAnnotation( DbColumn.class );
-			if( crop != null && DataType.getTypeForJavaType( field.getType().getName() ) == DataType.FOREIGN_KEY )
+			DbColumn colAnnotation = field.getAnnotation( DbColumn.class );
+			if( colAnnotation != null && DataType.getTypeForJavaType( field.getType().getName() ) == DataType.FOREIGN_KEY )
 				columnFields.add( field );
 		}
 
