@@ -36,31 +36,31 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener
 	{
 		if (pageImageView.isShowingLinks())
 		{
-			Link localLink = null;
-			PointF localPointF = pageImageView.transformCoordTouchToBitmap(e.getX(), e.getY(), true);
-			for (Map.Entry<Rect, Link> localEntry : pageImageView.getMapLinksByDrawnRect()
+			Link link = null;
+			PointF point = pageImageView.transformCoordTouchToBitmap(e.getX(), e.getY(), true);
+			for (Map.Entry<Rect, Link> entry : pageImageView.getMapLinksByDrawnRect()
 					.entrySet())
 			{
-				Rect localRect = (Rect) localEntry.getKey();
-				if (localRect.contains((int) localPointF.x, (int) localPointF.y))
+				Rect rect = entry.getKey();
+				if (rect.contains((int) point.x, (int) point.y))
 				{
-					localLink = (Link) localEntry.getValue();
+					link = entry.getValue();
 					break;
 				}
 				// also accept taps near the link, within half its size on each side
-				if (new Rect(localRect.left - localRect.width() / 2, localRect.top
-						- localRect.height() / 2, localRect.right + localRect.width() / 2,
-						localRect.bottom + localRect.height() / 2).contains((int) localPointF.x,
-						(int) localPointF.y))
-						localLink = (Link) localEntry.getValue();
+				if (new Rect(rect.left - rect.width() / 2, rect.top
+						- rect.height() / 2, rect.right + rect.width() / 2,
+						rect.bottom + rect.height() / 2).contains((int) point.x,
+						(int) point.y))
+						link = entry.getValue();
 			}
-			if (localLink == null)
+			if (link == null)
 			{
 				activity.showFAB();
 			}
 			else
 			{
-				localLink.follow(activity.getLinksHandler());
+				link.follow(activity.getLinksHandler());
 			}
 		}
 		else
