@@ -68,7 +68,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener
 			activity.showFAB();
 
 			Message message = new Message();
-			message.arg1 = 1000;
+			message.arg1 = PageImageView.PAGE_IMAGE_VIEW_HIDE_LINKS;
 			activity.getLinksHandler().sendMessageDelayed(message, 7500);
 		}
 		return false;

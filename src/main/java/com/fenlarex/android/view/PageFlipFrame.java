@@ -28,7 +28,7 @@ public class PageFlipFrame extends FrameLayout  {
 		Credentials c = cm.getCredentials();
 		IConnectionManager connection = cm.getConnectionManager(AndroidPaperActivity.getInstance());
 		
-    	ImageSpec imageSpec = new ImageSpec(pageSpec, 1);
+    	ImageSpec imageSpec = new ImageSpec(pageSpec, ImageSpec.SIZE_THUMB);
     	
     	if (c != null) {
     		LocalStore localStore = null;
@@ -88,7 +88,7 @@ public class PageFlipFrame extends FrameLayout  {
 		Credentials c = cm.getCredentials();
 		IConnectionManager connection = cm.getConnectionManager(AndroidPaperActivity.getInstance());
 			
-	    	ImageSpec imageSpec = new ImageSpec(pageSpec, 1);
+	    	ImageSpec imageSpec = new ImageSpec(pageSpec, ImageSpec.SIZE_THUMB);
 	    	
 	    	if (c != null) {
 	    		LocalStore localStore = null;

@@ -187,7 +187,7 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
     	
         if (c != null) {
         	if (getDrawable() == null) {
-	        	String provisionalLoadUri = getImageUri(activity, cm, c, localStore, connection, mPageSpec, 2);
+	        	String provisionalLoadUri = getImageUri(activity, cm, c, localStore, connection, mPageSpec, ImageSpec.SIZE_MID);
 	    		boolean imageAvailableLocally = false;
         		if ((localStore != null) && cm.isKeyAvailableLocally(mPageSpec, activity)) {
         			imageAvailableLocally = true;
