@@ -200,10 +200,10 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 
 		ContentManager cm = ContentManagerFactory.getContentManager();
 		BookmarkManager manager = new BookmarkManager();
-		LocalIssue issue2 = null;
+		LocalIssue localIssue = null;
 		try
 		{
-			issue2 = cm.retrieveLocalIssue(issue, false, AndroidPaperApplication.getPaperContext());
+			localIssue = cm.retrieveLocalIssue(issue, false, AndroidPaperApplication.getPaperContext());
 		}
 		catch (NoExternalStorageException e)
 		{
@@ -218,7 +218,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 		{
 			// pages are available when online, when fully downloaded, or when bookmarked
 			if (Utils.isOnline(AndroidPaperApplication.getPaperContext())
-					|| (issue2 != null && issue2.getNumPagesDownloaded() == issue.getNumPages())
+					|| (localIssue != null && localIssue.getNumPagesDownloaded() == issue.getNumPages())
 					|| manager.isBookmarked(issue, i + 1))
 			{
 				if (issue.isFullAccessGrantedForPage(i + 1))
@@ -265,10 +265,10 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 
 		ContentManager cm = ContentManagerFactory.getContentManager();
 		BookmarkManager manager = new BookmarkManager();
-		LocalIssue issue2 = null;
+		LocalIssue localIssue = null;
 		try
 		{
-			issue2 = cm.retrieveLocalIssue(issue, false, AndroidPaperApplication.getPaperContext());
+			localIssue = cm.retrieveLocalIssue(issue, false, AndroidPaperApplication.getPaperContext());
 		}
 		catch (NoExternalStorageException e)
 		{
@@ -279,7 +279,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 		for (int i = 0; i < pageCount; i++)
 		{
 			if (Utils.isOnline(AndroidPaperApplication.getPaperContext())
-					|| (issue2 != null && issue2.getNumPagesDownloaded() == issue.getNumPages())
+					|| (localIssue != null && localIssue.getNumPagesDownloaded() == issue.getNumPages())
 					|| manager.isBookmarked(issue, i + 1))
 			{
 				itemCountForIssue++;
