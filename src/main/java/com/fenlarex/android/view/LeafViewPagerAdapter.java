@@ -26,7 +26,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 	private Issue mIssue;
 	private List<PageSpec> mPageSpecList;
 	private List<Issue.PageRange> mRanges;
-	private float mPageLayoutCount = 1.0f;
+	private float mPageWidth = 1.0f;
 
 	private int mNumOfDisplayablePages = 0;
 
@@ -96,12 +96,12 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 		{
 			return 1f;
 		}
-		return mPageLayoutCount;
+		return mPageWidth;
 	}
 
 	public int getPageLayoutCount()
 	{
-		return (int) (1.0f / mPageLayoutCount);
+		return (int) (1.0f / mPageWidth);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 
 	public void setPageLayoutCount(int count)
 	{
-		mPageLayoutCount = (float) (1.0 / (float) count);
+		mPageWidth = (float) (1.0 / (float) count);
 	}
 
 	public void setIssue(Issue issue)
