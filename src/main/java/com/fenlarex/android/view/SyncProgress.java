@@ -28,8 +28,6 @@ public class SyncProgress implements IResettableReceiver
 		m_issue = issue;
 		m_textView = textView;
 		
-		final Issue issue2 = m_issue;
-		
 		// Create broadcast receiver, which is notified when updates occur
 		m_receiver = new BroadcastReceiver()
 		{
@@ -46,7 +44,7 @@ public class SyncProgress implements IResettableReceiver
 		            // swallowed, leaving the label unchanged.
 		            try
 					{
-						LocalIssue localIssue = m_activity.mContentManager.retrieveLocalIssue(issue2, false, m_activity);
+						LocalIssue localIssue = m_activity.mContentManager.retrieveLocalIssue(issue, false, m_activity);
 			            indicateSyncStatus(localIssue, intent);
 					}
 					catch (Exception e) {
