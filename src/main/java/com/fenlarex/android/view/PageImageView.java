@@ -118,8 +118,8 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
 		paint.setColor(LINK_COLOUR);
     	paint.setAlpha(150);
         for (Map.Entry<Rect, Link> entry : mMapLinksByDrawnRect.entrySet()) {
-        	Rect link = entry.getKey();
-        	RectF rectf = new RectF(link);
+        	Rect rect = entry.getKey();
+        	RectF rectf = new RectF(rect);
         	canvas.drawRoundRect(rectf, 5, 5, paint);
         }
     }
@@ -130,8 +130,8 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
 		paint.setColor(Color.BLUE);
     	paint.setAlpha(150);
         for (Map.Entry<Rect, Highlight> entry : mMapHighlightsByDrawnRect.entrySet()) {
-        	Rect link = entry.getKey();
-        	RectF rectf = new RectF(link);
+        	Rect rect = entry.getKey();
+        	RectF rectf = new RectF(rect);
         	canvas.drawRoundRect(rectf, 5, 5, paint);
         }
     }
@@ -337,8 +337,8 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
     			hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 
         List<Link> links = page.getLinks();
-        int viewWidth = getDrawable().getIntrinsicWidth();
-        int viewHeight = getDrawable().getIntrinsicHeight();
+        int drawableWidth = getDrawable().getIntrinsicWidth();
+        int drawableHeight = getDrawable().getIntrinsicHeight();
 
         // Note that the Link's Rect originRect is defined in 1000x1000 coordinate
         // space, which we also must do in mMapLinksByDrawnRect rect's for fast
@@ -353,8 +353,8 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
         	}
 
             Rect rect = link.getNormalizedRect();
-            double widthScale = viewWidth / 1000.0f;
-            double heightScale = viewHeight / 1000.0f;
+            double widthScale = drawableWidth / 1000.0f;
+            double heightScale = drawableHeight / 1000.0f;
             rect.left *= widthScale;
             rect.top *= heightScale;
             rect.right *= widthScale;
@@ -379,18 +379,18 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
     		return;
     	}
 
-        List<Highlight> links = page.getHighlights();
-        int viewWidth = getDrawable().getIntrinsicWidth();
-        int viewHeight = getDrawable().getIntrinsicHeight();
+        List<Highlight> highlights = page.getHighlights();
+        int drawableWidth = getDrawable().getIntrinsicWidth();
+        int drawableHeight = getDrawable().getIntrinsicHeight();
 
         // Note that the Highlights Rect originRect is defined in 1000x1000 coordinate
         // space, which we also must do in mMapHighlightsByDrawnRect rect's for fast
         // comparisons later on.
         mMapHighlightsByDrawnRect.clear();
-        for (Highlight highlight : links) {
+        for (Highlight highlight : highlights) {
             Rect rect = highlight.getNormalizedRect();
-            double widthScale = viewWidth / 1000.0f;
-            double heightScale = viewHeight / 1000.0f;
+            double widthScale = drawableWidth / 1000.0f;
+            double heightScale = drawableHeight / 1000.0f;
             rect.left *= widthScale;
             rect.top *= heightScale;
             rect.right *= widthScale;
@@ -410,8 +410,8 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
         	int drawableWidth = getDrawable().getIntrinsicWidth();
         	int drawableHeight = getDrawable().getIntrinsicHeight();
         	// Height of the image once scaled to the view's width
-        	double resulitingHeight = drawableHeight * ((double) mViewWidth / ((drawableWidth==0) ? 1 : drawableWidth));
-        	 if (resulitingHeight < mViewHeight) 
+        	double resultingHeight = drawableHeight * ((double) mViewWidth / ((drawableWidth==0) ? 1 : drawableWidth));
+        	 if (resultingHeight < mViewHeight) 
              {
              	setZoom(INITIAL_ZOOM_FACTOR, 0.5f, 0.5f);
              }
