@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.fenlarex.android.androidpaper.AndroidPaperActivity;
 import com.fenlarex.android.androidpaper.AndroidPaperApplication;
@@ -238,8 +237,7 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
 				                @Override
 				                public void onError() {
 				                	((View) getParent()).findViewById(R.id.progress_container).setVisibility(View.GONE);
-				                	RelativeLayout rl = ((RelativeLayout) ((View) getParent()).findViewById(R.id.empty_list));
-				                    rl.setVisibility(View.VISIBLE);
+				                	((View) getParent()).findViewById(R.id.empty_list).setVisibility(View.VISIBLE);
 				                }
 				        	}
 	        			);
