@@ -81,7 +81,7 @@ public class LeafViewPagerItem extends Fragment {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Boolean showLinks = intent.getBooleanExtra("show_links", false);
+            boolean showLinks = intent.getBooleanExtra("show_links", false);
             mPageImageView.showLinks(showLinks);
         }
     };
