@@ -259,15 +259,15 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
     protected String getImageUri(Context context, ContentManager cm, Credentials c, LocalStore localStore, IConnectionManager connection, PageSpec pageSpec, int quality) {
     	String uri;
     	
-    	ImageSpec thumbImageSpec = new ImageSpec(pageSpec, quality,0,1, "");
-    	boolean thumbImageAvailableLocally = false;
-    	if ((localStore != null) && cm.isKeyAvailableLocally(thumbImageSpec, context)) {
-    		thumbImageAvailableLocally = true;
+    	ImageSpec imageSpec = new ImageSpec(pageSpec, quality,0,1, "");
+    	boolean imageAvailableLocally = false;
+    	if ((localStore != null) && cm.isKeyAvailableLocally(imageSpec, context)) {
+    		imageAvailableLocally = true;
     	}
-    	if (thumbImageAvailableLocally) {
-    		uri = "localstore:"+localStore.fullPathForFilename(localStore.filenameForKey(thumbImageSpec));
+    	if (imageAvailableLocally) {
+    		uri = "localstore:"+localStore.fullPathForFilename(localStore.filenameForKey(imageSpec));
     	} else {
-    		uri = thumbImageSpec.getURLForSite(c, connection);
+    		uri = imageSpec.getURLForSite(c, connection);
     	}
     	
     	return uri;
