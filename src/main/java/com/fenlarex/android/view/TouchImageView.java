@@ -124,7 +124,7 @@ public class TouchImageView extends ImageView {
      * can be moved without leaving a gap at an edge.
      */
     public void setZoom(float scale, float focusX, float focusY) {
-        mZoom = Math.max(Constants.MIN_ZOOM_SCALE, Math.min(Constants.MAX_ZOOM_TWEAK, scale));
+        mZoom = Math.max(Constants.MIN_ZOOM_SCALE, Math.min(Constants.MAX_ZOOM_SCALE, scale));
         Drawable drawable = getDrawable();
         if (drawable == null || drawable.getIntrinsicWidth() <= 0 || getWidth() == 0) {
             return;
@@ -154,7 +154,7 @@ public class TouchImageView extends ImageView {
     }
 
     private void zoomBy(float factor, float focusX, float focusY) {
-        float zoom = Math.max(Constants.MIN_ZOOM_SCALE, Math.min(Constants.MAX_ZOOM_TWEAK, mZoom * factor));
+        float zoom = Math.max(Constants.MIN_ZOOM_SCALE, Math.min(Constants.MAX_ZOOM_SCALE, mZoom * factor));
         matrix.postScale(zoom / mZoom, zoom / mZoom, focusX, focusY);
         mZoom = zoom;
         fitMatrix();
