@@ -17,8 +17,8 @@ public class PageFlipAdapter extends BaseAdapter {
 
 	public List<PageSpec> mPageSpecList;
 	
-	public PageFlipAdapter(List<PageSpec> array) {
-		mPageSpecList = array;
+	public PageFlipAdapter(List<PageSpec> specList) {
+		mPageSpecList = specList;
 		mCount = mPageSpecList.size()/2;
 		if ((mPageSpecList.size()%2) != 0) {
 			mCount++;
