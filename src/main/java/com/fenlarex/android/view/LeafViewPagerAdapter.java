@@ -26,7 +26,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 	private Issue mIssue;
 	private List<PageSpec> mPageSpecList;
 	private List<Issue.PageRange> mRanges;
-	private float mPageLayoutCount = 1.0f;
+	private float mPageWidth = 1.0f;
 
 	private int mNumOfDisplayablePages = 0;
 
@@ -96,12 +96,12 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 		{
 			return 1f;
 		}
-		return mPageLayoutCount;
+		return mPageWidth;
 	}
 
 	public int getPageLayoutCount()
 	{
-		return (int) (1.0f / mPageLayoutCount);
+		return (int) (1.0f / mPageWidth);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 
 	public void setPageLayoutCount(int count)
 	{
-		mPageLayoutCount = (float) (1.0 / (float) count);
+		mPageWidth = (float) (1.0 / (float) count);
 	}
 
 	public void setIssue(Issue issue)
@@ -200,10 +200,10 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 
 		ContentManager cm = ContentManagerFactory.getContentManager();
 		BookmarkManager manager = new BookmarkManager();
-		LocalIssue issue2 = null;
+		LocalIssue localIssue = null;
 		try
 		{
-			issue2 = cm.retrieveLocalIssue(issue, false, AndroidPaperApplication.getPaperContext());
+			localIssue = cm.retrieveLocalIssue(issue, false, AndroidPaperApplication.getPaperContext());
 		}
 		catch (NoExternalStorageException e)
 		{
@@ -218,7 +218,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 		{
 			// pages are available when online, when fully downloaded, or when bookmarked
 			if (Utils.isOnline(AndroidPaperApplication.getPaperContext())
-					|| (issue2 != null && issue2.getNumPagesDownloaded() == issue.getNumPages())
+					|| (localIssue != null && localIssue.getNumPagesDownloaded() == issue.getNumPages())
 					|| manager.isBookmarked(issue, i + 1))
 			{
 				if (issue.isFullAccessGrantedForPage(i + 1))
@@ -265,10 +265,10 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 
 		ContentManager cm = ContentManagerFactory.getContentManager();
 		BookmarkManager manager = new BookmarkManager();
-		LocalIssue issue2 = null;
+		LocalIssue localIssue = null;
 		try
 		{
-			issue2 = cm.retrieveLocalIssue(issue, false, AndroidPaperApplication.getPaperContext());
+			localIssue = cm.retrieveLocalIssue(issue, false, AndroidPaperApplication.getPaperContext());
 		}
 		catch (NoExternalStorageException e)
 		{
@@ -279,7 +279,7 @@ public class LeafViewPagerAdapter extends FragmentStatePagerAdapter
 		for (int i = 0; i < pageCount; i++)
 		{
 			if (Utils.isOnline(AndroidPaperApplication.getPaperContext())
-					|| (issue2 != null && issue2.getNumPagesDownloaded() == issue.getNumPages())
+					|| (localIssue != null && localIssue.getNumPagesDownloaded() == issue.getNumPages())
 					|| manager.isBookmarked(issue, i + 1))
 			{
 				itemCountForIssue++;

@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.fenlarex.android.androidpaper.AndroidPaperActivity;
 import com.fenlarex.android.androidpaper.AndroidPaperApplication;
@@ -118,8 +117,8 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
 		paint.setColor(LINK_COLOUR);
     	paint.setAlpha(150);
         for (Map.Entry<Rect, Link> entry : mMapLinksByDrawnRect.entrySet()) {
-        	Rect link = entry.getKey();
-        	RectF rectf = new RectF(link);
+        	Rect rect = entry.getKey();
+        	RectF rectf = new RectF(rect);
         	canvas.drawRoundRect(rectf, 5, 5, paint);
         }
     }
@@ -130,8 +129,8 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
 		paint.setColor(Color.BLUE);
     	paint.setAlpha(150);
         for (Map.Entry<Rect, Highlight> entry : mMapHighlightsByDrawnRect.entrySet()) {
-        	Rect link = entry.getKey();
-        	RectF rectf = new RectF(link);
+        	Rect rect = entry.getKey();
+        	RectF rectf = new RectF(rect);
         	canvas.drawRoundRect(rectf, 5, 5, paint);
         }
     }
@@ -187,7 +186,7 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
     	
         if (c != null) {
         	if (getDrawable() == null) {
-	        	String provisionalLoadUri = getImageUri(activity, cm, c, localStore, connection, mPageSpec, 2);
+	        	String provisionalLoadUri = getImageUri(activity, cm, c, localStore, connection, mPageSpec, ImageSpec.SIZE_MID);
 	    		boolean imageAvailableLocally = false;
         		if ((localStore != null) && cm.isKeyAvailableLocally(mPageSpec, activity)) {
         			imageAvailableLocally = true;
@@ -238,8 +237,7 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
 				                @Override
 				                public void onError() {
 				                	((View) getParent()).findViewById(R.id.progress_container).setVisibility(View.GONE);
-				                	RelativeLayout rl = ((RelativeLayout) ((View) getParent()).findViewById(R.id.empty_list));
-				                    rl.setVisibility(View.VISIBLE);
+				                	((View) getParent()).findViewById(R.id.empty_list).setVisibility(View.VISIBLE);
 				                }
 				        	}
 	        			);
@@ -261,15 +259,15 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
     protected String getImageUri(Context context, ContentManager cm, Credentials c, LocalStore localStore, IConnectionManager connection, PageSpec pageSpec, int quality) {
     	String uri;
     	
-    	ImageSpec thumbImageSpec = new ImageSpec(pageSpec, quality,0,1, "");
-    	boolean thumbImageAvailableLocally = false;
-    	if ((localStore != null) && cm.isKeyAvailableLocally(thumbImageSpec, context)) {
-    		thumbImageAvailableLocally = true;
+    	ImageSpec imageSpec = new ImageSpec(pageSpec, quality,0,1, "");
+    	boolean imageAvailableLocally = false;
+    	if ((localStore != null) && cm.isKeyAvailableLocally(imageSpec, context)) {
+    		imageAvailableLocally = true;
     	}
-    	if (thumbImageAvailableLocally) {
-    		uri = "localstore:"+localStore.fullPathForFilename(localStore.filenameForKey(thumbImageSpec));
+    	if (imageAvailableLocally) {
+    		uri = "localstore:"+localStore.fullPathForFilename(localStore.filenameForKey(imageSpec));
     	} else {
-    		uri = thumbImageSpec.getURLForSite(c, connection);
+    		uri = imageSpec.getURLForSite(c, connection);
     	}
     	
     	return uri;
@@ -337,8 +335,8 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
     			hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 
         List<Link> links = page.getLinks();
-        int viewWidth = getDrawable().getIntrinsicWidth();
-        int viewHeight = getDrawable().getIntrinsicHeight();
+        int drawableWidth = getDrawable().getIntrinsicWidth();
+        int drawableHeight = getDrawable().getIntrinsicHeight();
 
         // Note that the Link's Rect originRect is defined in 1000x1000 coordinate
         // space, which we also must do in mMapLinksByDrawnRect rect's for fast
@@ -353,8 +351,8 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
         	}
 
             Rect rect = link.getNormalizedRect();
-            double widthScale = viewWidth / 1000.0f;
-            double heightScale = viewHeight / 1000.0f;
+            double widthScale = drawableWidth / 1000.0f;
+            double heightScale = drawableHeight / 1000.0f;
             rect.left *= widthScale;
             rect.top *= heightScale;
             rect.right *= widthScale;
@@ -379,18 +377,18 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
     		return;
     	}
 
-        List<Highlight> links = page.getHighlights();
-        int viewWidth = getDrawable().getIntrinsicWidth();
-        int viewHeight = getDrawable().getIntrinsicHeight();
+        List<Highlight> highlights = page.getHighlights();
+        int drawableWidth = getDrawable().getIntrinsicWidth();
+        int drawableHeight = getDrawable().getIntrinsicHeight();
 
         // Note that the Highlights Rect originRect is defined in 1000x1000 coordinate
         // space, which we also must do in mMapHighlightsByDrawnRect rect's for fast
         // comparisons later on.
         mMapHighlightsByDrawnRect.clear();
-        for (Highlight highlight : links) {
+        for (Highlight highlight : highlights) {
             Rect rect = highlight.getNormalizedRect();
-            double widthScale = viewWidth / 1000.0f;
-            double heightScale = viewHeight / 1000.0f;
+            double widthScale = drawableWidth / 1000.0f;
+            double heightScale = drawableHeight / 1000.0f;
             rect.left *= widthScale;
             rect.top *= heightScale;
             rect.right *= widthScale;
@@ -410,8 +408,8 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
         	int drawableWidth = getDrawable().getIntrinsicWidth();
         	int drawableHeight = getDrawable().getIntrinsicHeight();
         	// Height of the image once scaled to the view's width
-        	double resulitingHeight = drawableHeight * ((double) mViewWidth / ((drawableWidth==0) ? 1 : drawableWidth));
-        	 if (resulitingHeight < mViewHeight) 
+        	double resultingHeight = drawableHeight * ((double) mViewWidth / ((drawableWidth==0) ? 1 : drawableWidth));
+        	 if (resultingHeight < mViewHeight) 
              {
              	setZoom(INITIAL_ZOOM_FACTOR, 0.5f, 0.5f);
              }
