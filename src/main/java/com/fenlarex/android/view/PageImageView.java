@@ -309,7 +309,7 @@ public class PageImageView extends TouchImageView implements ContentConsumer {
     }
 
     @Override
-    public void contentUnavailableForKey(ContentKey contentKey, boolean permanent)
+    public void contentUnavailableForKey(ContentKey contentKey, boolean forbidden)
     {
         if (contentKey instanceof  ImageSpec) {
             if (((ImageSpec)contentKey).getPageSpec().equals(mPageSpec)) {
